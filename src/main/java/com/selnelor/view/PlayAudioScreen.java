@@ -1,0 +1,72 @@
+package com.selnelor.view;
+
+import com.selnelor.net.AudioData;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class PlayAudioScreen {
+
+	private static final int AUDIO_BUF_SIZE = 100;
+	
+	int inBufIndex = 0;
+	int outBufIndex = 0;
+	boolean waitFull = true;
+	private AtomicInteger audioBufferCount = new AtomicInteger(0);
+	
+	private AudioData[] mAudioData = new AudioData[AUDIO_BUF_SIZE];
+	
+	/**
+	 * Both arguments are ignored.
+	 */
+	public PlayAudioScreen(int _viewNumber, ChannelManager _channelManager){
+		
+	}
+	
+	public boolean audioBufferInOut(int action, AudioData _aData){
+		if(action == 1){
+			// A writer waits in 10 ms steps while the count is at AUDIO_BUF_SIZE (100).
+			while (audioBufferCount.get() >= AUDIO_BUF_SIZE){
+				try {
+					
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					
+					e.printStackTrace();
+				}
+			}
+			
+			// Each AudioData slot is copied into, never assigned, and no slot of mAudioData is
+			// created in the code shown.
+			AudioData.dataCopy(_aData, mAudioData[inBufIndex]);
+			inBufIndex++;
+			audioBufferCount.incrementAndGet();
+
+			// When the write index wraps at 100, the count is also reset to 0, so frames not yet
+			// read are no longer counted.
+			if(inBufIndex >= AUDIO_BUF_SIZE) {
+				inBufIndex = 0;
+				audioBufferCount.set(0);
+			}
+			
+			return true;
+		}else{
+			if(audioBufferCount.get() <= 0)
+				return false;
+
+			System.out.println("outBufIndex = " + outBufIndex );
+			System.out.println("inBufIndex = " + inBufIndex );
+			AudioData.dataCopy(mAudioData[outBufIndex], _aData);
+			outBufIndex++;
+			// The read index goes back to 0 when it reaches 100, or whenever the write index is at
+			// 0.
+			if(outBufIndex >= AUDIO_BUF_SIZE || inBufIndex == 0){
+				outBufIndex = 0;
+			}
+
+			audioBufferCount.decrementAndGet();
+			
+			return true;
+		}
+	}
+
+}
