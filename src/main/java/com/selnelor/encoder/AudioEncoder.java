@@ -1,5 +1,6 @@
 package com.selnelor.encoder;
 
+import com.selnelor.net.Utility;
 import com.selnelor.view.ChannelManager;
 import com.selnelor.view.MultiView;
 

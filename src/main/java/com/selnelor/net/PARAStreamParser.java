@@ -197,6 +197,7 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 		}
 
 		System.out.println("Stop the PARAStreamParser Stream");
+		closeStreamSocket(inStream2);
 		mInputVideoBuf = null;
 		mFrameData = null;
 		mAudioData = null;
