@@ -420,7 +420,7 @@ public class Archive {
 						
 						p("MultiView.multipleArchivePath != null");
 						
-						m_File = new File(MultiView.multipleArchivePath + "\\" + GetMultipleDefaultFileName());
+						m_File = new File(MultiView.multipleArchivePath, GetMultipleDefaultFileName());
 						
 						if (m_File.exists()) {
 							m_File.delete();							
