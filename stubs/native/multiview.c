@@ -136,6 +136,7 @@ JNIEXPORT void JNICALL Java_com_selnelor_view_ImageRender_setImageLayout(JNIEnv 
 	rift = _rift;
 	page = _page;
 	pthread_mutex_unlock(&lock);
+	repaint(env, self);
 }
 
 JNIEXPORT void JNICALL Java_com_selnelor_view_ImageRender_setImageBorder(JNIEnv *env, jobject self, jint view)
