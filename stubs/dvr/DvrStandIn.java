@@ -56,7 +56,6 @@ public class DvrStandIn {
 	public final Set<String> refused = Collections.synchronizedSet(new HashSet<String>());
 
 	private static class Session {
-		final String id;
 		final boolean archive;
 		volatile long cameraMask, audioMask;
 		volatile int videoType;
@@ -64,8 +63,7 @@ public class DvrStandIn {
 		volatile int direction = 1, steps = 0;
 		volatile double pace = 1;
 
-		Session(String id, boolean archive) {
-			this.id = id;
+		Session(boolean archive) {
 			this.archive = archive;
 		}
 	}
@@ -228,9 +226,14 @@ public class DvrStandIn {
 		out.write("HTTP/1.1 200 OK\r\nContent-Type: video/mpeg\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** 32 random hex characters: a session id or a nonce. */
+	private static String randomHex() {
+		return String.format("%032x", new java.math.BigInteger(128, new java.util.Random()));
+	}
+
 	private String newId(boolean archive) {
-		String id = String.format("%032x", new java.math.BigInteger(128, new java.util.Random()));
-		sessions.put(id, new Session(id, archive));
+		String id = randomHex();
+		sessions.put(id, new Session(archive));
 		return id;
 	}
 
@@ -499,7 +502,7 @@ public class DvrStandIn {
 	private void talk(Map<String, String> headers, InputStream in, OutputStream out) throws Exception {
 		String auth = headers.get("authorization");
 		if (auth == null || !auth.startsWith("Digest ")) {
-			String nonce = String.format("%032x", new java.math.BigInteger(128, new java.util.Random()));
+			String nonce = randomHex();
 			nonces.add(nonce);
 			out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce
 					+ "\", qop=\"auth\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
