@@ -22,7 +22,7 @@ public class AudioDecoder extends Thread implements Runnable {
 	/*************************************************************************
 	 * __FLAG__ true--run false--quit
 	 ***************************************/
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private boolean firstRun = true;
 	/**************************************************************************
 	 * CHANNELMANAGER
@@ -50,7 +50,7 @@ public class AudioDecoder extends Thread implements Runnable {
 						String os = System.getProperty("os.name").toLowerCase();
 						if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") > 0) {
 
-							System.load("//tmp//bdee3ea7d6fe0020d736235269500fe3.so");
+							System.loadLibrary(MultiView.realLibraryName);
 
 						} else {
 							System.loadLibrary(MultiView.realLibraryName);
@@ -76,38 +76,43 @@ public class AudioDecoder extends Thread implements Runnable {
 
 	public void startDecoder() {
 		System.out.println("appletAudioDecoder audio startDecoder");
+		mRun = true;
 		this.start();
 	}
 
+	// the decoder thread closes its own line when its loop ends
 	public void stopDecoder() {
 
 		mRun = false;
-		if (soundLine != null) {
-			soundLine.flush();
-			soundLine.stop();
-			soundLine.close();
-		}
 
 	}
 
 	public void run() {
-		mRun = true;
 		while (!Thread.currentThread().isInterrupted() && mRun) {
 			if (mChannelManager.audioBufferInOut(0, audioData) == false) {
 
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				if (firstRun) {
 					firstRun = false;
 					setupTrack();
 				}
-				decodeAudioData();
+				// without an output line the audio is dropped
+				if (soundLine != null) {
+					decodeAudioData();
+				}
 
 			}
+		}
+
+		if (soundLine != null) {
+			soundLine.flush();
+			soundLine.stop();
+			soundLine.close();
 		}
 
 		mChannelManager = null;
@@ -203,7 +208,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			try {
 				soundLine = (SourceDataLine) AudioSystem.getLine(info);
 				soundLine.open(audioFormat);
-			} catch (LineUnavailableException e1) {
+			} catch (LineUnavailableException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 
@@ -216,7 +221,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			try {
 				soundLine = (SourceDataLine) AudioSystem.getLine(info);
 				soundLine.open(audioFormat);
-			} catch (LineUnavailableException e1) {
+			} catch (LineUnavailableException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 			break;
@@ -229,7 +234,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			try {
 				soundLine = (SourceDataLine) AudioSystem.getLine(info);
 				soundLine.open(audioFormat);
-			} catch (LineUnavailableException e1) {
+			} catch (LineUnavailableException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 			break;

@@ -18,7 +18,7 @@ public class VideoDecoder extends Thread implements Runnable {
 	/*************************************************************************
 	 * __FLAG__ true--run false--quit
 	 ***************************************/
-	private boolean mRun;
+	private volatile boolean mRun;
 
 	/*************************************************************************
 	 * PLAYSCREEN
@@ -42,7 +42,7 @@ public class VideoDecoder extends Thread implements Runnable {
 						String os = System.getProperty("os.name").toLowerCase();
 						if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") > 0) {
 
-							System.load("//tmp//bdee3ea7d6fe0020d736235269500fe3.so");
+							System.loadLibrary(MultiView.realLibraryName);
 
 						} else {
 							System.loadLibrary(MultiView.realLibraryName);
@@ -95,6 +95,7 @@ public class VideoDecoder extends Thread implements Runnable {
 
 		System.out.println(new StringBuilder("nativeInitVideo done  mPlayScreen.viewNum = ")
 				.append(mPlayScreen.viewNum).toString());
+		mRun = true;
 		this.start();
 
 	}
@@ -108,7 +109,6 @@ public class VideoDecoder extends Thread implements Runnable {
 	}
 
 	public void run() {
-		mRun = true;
 
 		while (mRun) {
 			if (mPause) {
