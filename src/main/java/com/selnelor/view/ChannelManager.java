@@ -42,7 +42,7 @@ public class ChannelManager {
 	public  StreamParser parser         = null;
 
 	public long playbackStartTime = 0;
-	private int audioMask = 0;
+	private long audioMask = 0;
 
 	private boolean isPause = false;
 
@@ -146,7 +146,9 @@ public ChannelManager(MultiView _mMultiView){
 	                commandProcess = new PARACommandProcess(mMultiView);
 			}
 		}
-		parser.resumeStream();
+		if(parser != null){
+			parser.resumeStream();
+		}
 		
 		if(playScreen != null){
 			System.out.println("resumeChannels MultiView.liveLayout = "+MultiView.liveLayout);
@@ -488,7 +490,7 @@ public ChannelManager(MultiView _mMultiView){
 				return false;
 			}
 
-		}while(newSessionID.length() != 32|| newSessionID == oldSessionID);
+		}while(newSessionID.length() != 32|| newSessionID.equals(oldSessionID));
 
 		if (isPlayback) {
 			pOldSessionID = newSessionID;
@@ -548,6 +550,7 @@ public ChannelManager(MultiView _mMultiView){
 		System.out.println("getArchiveSessionID = ");
 		String target = null;
 		boolean isRetry = false;
+		int ping = 0;
 			
 		target = getHostUrl();
 		String base64auth = mMultiView.deviceInfo.serverUser+":"+mMultiView.deviceInfo.serverPass;
@@ -570,10 +573,11 @@ public ChannelManager(MultiView _mMultiView){
 			}
 			isRetry = true;
 			System.out.println("archiveSessionID = "+archiveSessionID);
-			if(archiveSessionID.length() != 32){
+			if(archiveSessionID == null || archiveSessionID.length() != 32){
 				archiveSessionID = null;
-			}else if(archiveSessionID.length() != 32 ){
-				continue;
+				if(++ping < MAX_PING){
+					continue;
+				}
 			}
 			return archiveSessionID;
 		}
@@ -697,8 +701,8 @@ public ChannelManager(MultiView _mMultiView){
 		return target;
 	}
 
-	public int getAudioMask() {
-		audioMask = (isAudio?(int)(Math.pow(2, playScreen[activeScreen].curChannel)):0);
+	public long getAudioMask() {
+		audioMask = (isAudio?(long)(Math.pow(2, playScreen[activeScreen].curChannel)):0);
 		return audioMask;
 
 	}

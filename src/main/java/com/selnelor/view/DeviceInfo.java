@@ -83,8 +83,12 @@ public class DeviceInfo {
      */
     private void getGivenParams() {
         serverName = "test"; // name
-        serverUser = "admin"; // user
-        serverPass = "11111111"; // passwd
+        // the recorder's account comes from the applet parameters username and password,
+        // with the recorder's factory account as their default
+        String user = mMultiView.getParameter("username");
+        String pass = mMultiView.getParameter("password");
+        serverUser = user != null ? user : "admin"; // user
+        serverPass = pass != null ? pass : "11111111"; // passwd
         serverPort = "80"; // port
         protocol = 0; // 0 = DVR, 1 = IPCam
         model = 0; 

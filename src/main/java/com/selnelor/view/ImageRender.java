@@ -351,7 +351,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 					
 					setAppletLayout();
 					cleanView(MultiView.liveLayout, MultiView.livePage);
-					mMultiView.channelManager.playScreen[realChannel2].drawChannelCount = 0;
+					mMultiView.channelManager.playScreen[view2].drawChannelCount = 0;
 					mMultiView.channelManager.playScreen[view1].drawChannelCount = 0;
 					dispose();
 				}

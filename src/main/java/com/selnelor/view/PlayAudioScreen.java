@@ -31,21 +31,22 @@ public class PlayAudioScreen {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			
-			// Each AudioData slot is copied into, never assigned, and no slot of mAudioData is
-			// created in the code shown.
+			// Each AudioData slot is made on its first use and copied into after that.
+			if (mAudioData[inBufIndex] == null) {
+				mAudioData[inBufIndex] = new AudioData();
+			}
 			AudioData.dataCopy(_aData, mAudioData[inBufIndex]);
 			inBufIndex++;
 			audioBufferCount.incrementAndGet();
 
-			// When the write index wraps at 100, the count is also reset to 0, so frames not yet
-			// read are no longer counted.
+			// The write index wraps at 100; the count still holds the frames not yet read.
 			if(inBufIndex >= AUDIO_BUF_SIZE) {
 				inBufIndex = 0;
-				audioBufferCount.set(0);
 			}
 			
 			return true;
@@ -57,9 +58,8 @@ public class PlayAudioScreen {
 			System.out.println("inBufIndex = " + inBufIndex );
 			AudioData.dataCopy(mAudioData[outBufIndex], _aData);
 			outBufIndex++;
-			// The read index goes back to 0 when it reaches 100, or whenever the write index is at
-			// 0.
-			if(outBufIndex >= AUDIO_BUF_SIZE || inBufIndex == 0){
+			// The read index goes back to 0 when it reaches 100.
+			if(outBufIndex >= AUDIO_BUF_SIZE){
 				outBufIndex = 0;
 			}
 

@@ -100,6 +100,8 @@ public class PlayScreen {
     }
 
     public void stopChannel() {
+        // a stopped view takes no more frames, so none can restart its decoder
+        isPause = true;
         if (mVideoDecoder != null) {
             mVideoDecoder.stopDecoder();
             try {
@@ -111,8 +113,7 @@ public class PlayScreen {
                 e.printStackTrace();
             }
             mVideoDecoder = null;
-            // After this the manager is null, and changeSingleChannel will fail if it reaches
-            // channelUpdate.
+            // After this the manager is null, and changeSingleChannel skips it.
             mChannelManager = null;
             mVideoDecodedData = null;
             System.gc();
@@ -196,7 +197,7 @@ public class PlayScreen {
                     mVideoDecoder = new VideoDecoder(this);
                 }
                 if (!mVideoDecoder.isRun()) {
-                    if (mVideoDecoder == null) {
+                    if (mVideoDecoder != null) {
                         System.out.println("mVideoDecoder.startDecoder");
                         mMultiView.imagerender.repaint();
                         mVideoDecoder.startDecoder();
@@ -262,9 +263,10 @@ public class PlayScreen {
                 }
                 mVideoDecoder.restartSeq();
             }
-            // This runs whenever a decoder exists, even when mChannelManager is null.
-            mChannelManager.channelUpdate();
-            mChannelManager.resumeChannels();
+            if (mChannelManager != null) {
+                mChannelManager.channelUpdate();
+                mChannelManager.resumeChannels();
+            }
         }
     }
     public void restartSeq() {
