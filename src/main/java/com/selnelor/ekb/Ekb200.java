@@ -21,7 +21,7 @@ public class Ekb200 extends Thread implements Runnable {
 		;
 	}
 
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 
 	private ChannelManager mChannelManager = null;
 	private MultiView mMultiView = null;
@@ -186,9 +186,8 @@ public class Ekb200 extends Thread implements Runnable {
 					System.out.println("eknCommandNumber = "
 							+ eknCommandNumber);
 					int value = 0;
-					// ekbState holds 5 entries, so a report longer than 5 bytes throws
-					// ArrayIndexOutOfBoundsException here.
-					for (int i = 0; i < eknCommandNumber; i++) {
+					// ekbState holds the first 5 bytes; the rest of a longer report is not used.
+					for (int i = 0; i < eknCommandNumber && i < ekbState.length; i++) {
 						value = buf[i];
 						ekbState[i] = value;
 					}
@@ -410,7 +409,7 @@ public class Ekb200 extends Thread implements Runnable {
 				try {
 					sleep(READ_UPDATE_DELAY_MS);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}}
 
