@@ -36,11 +36,12 @@ public class AudioEncoder extends Thread implements Runnable {
 
 	private TargetDataLine line = null;
 	private MultiView mMultiView = null;
-	protected boolean running;
+	protected volatile boolean running;
 	boolean  first;
 	volatile boolean paused = false;
 	
 	private Socket m_Socket, m_Socket2;
+	private Thread sendThread = null;
 	private int codecType = 0;
 	
 	/**
@@ -213,9 +214,11 @@ public class AudioEncoder extends Thread implements Runnable {
 							}
 						}
 						
-						// The shared state is cleared only after the capture loop ends. A sender
-						// still running can then meet null fields, which is why this happens only
-						// on stop.
+						// The shared state is cleared only after the capture loop ends and the
+						// sender has ended too, so no sender meets null fields.
+						if (sendThread != null) {
+							sendThread.join();
+						}
 						mRawdataQueue = null;
 						mRawdataStream = null;
 						mAudioFrame = null;
@@ -238,6 +241,12 @@ public class AudioEncoder extends Thread implements Runnable {
 						System.out.println("appletAudioEncoder "+ " nativeDestroyAudioEnc done ");
 					}
 					catch (Exception e) {
+						// a failed capture ends the sender too, and releases the line
+						e.printStackTrace();
+						running = false;
+						if (line != null) {
+							line.close();
+						}
 					}
 				}
 			};
@@ -344,6 +353,8 @@ public class AudioEncoder extends Thread implements Runnable {
 				// the reference comparison matches it.
 				if(lineResponse == "Fail"){
 					System.out.println("appletAudioEncoder " + " FailFailFailFail done444");
+					m_Socket.close();
+					m_Socket2.close();
 					return false;
 				}
 				if (lineResponse.indexOf("nonce=") != -1)
@@ -432,6 +443,16 @@ public class AudioEncoder extends Thread implements Runnable {
 			m_Socket2.setSoTimeout(3000);
 			return true;
 		} catch (Exception e) {
+			try {
+				if (m_Socket != null) {
+					m_Socket.close();
+				}
+				if (m_Socket2 != null) {
+					m_Socket2.close();
+				}
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return false;
 		}
 	}
@@ -564,8 +585,8 @@ public class AudioEncoder extends Thread implements Runnable {
 				
 				System.out.println("appletAudioEncoder "+ " nativeDestroyAudioEnc 555 ");
 				try {
-					// Only m_Socket is closed here, while the P2 sender closes both sockets.
 					m_Socket.close();
+					m_Socket2.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -575,7 +596,7 @@ public class AudioEncoder extends Thread implements Runnable {
 			}
 		};
 
-		Thread sendThread = new Thread(runner);
+		sendThread = new Thread(runner);
 		sendThread.start();
 		return true;
 	}
@@ -665,7 +686,7 @@ public class AudioEncoder extends Thread implements Runnable {
 			}
 		};
 
-		Thread sendThread = new Thread(runner);
+		sendThread = new Thread(runner);
 		sendThread.start();
 		return true;
 	}
@@ -759,6 +780,7 @@ public class AudioEncoder extends Thread implements Runnable {
 				System.out.println("appletAudioEncoder "+ " nativeDestroyAudioEnc 555 ");
 				try {
 					m_Socket.close();
+					m_Socket2.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -768,7 +790,7 @@ public class AudioEncoder extends Thread implements Runnable {
 			}
 		};
 
-		Thread sendThread = new Thread(runner);
+		sendThread = new Thread(runner);
 		sendThread.start();
 		return true;
 	}
