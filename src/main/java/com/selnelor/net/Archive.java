@@ -99,19 +99,19 @@ public class Archive {
 
 	private static final String AVR_EXTENSION = ".avr";
 	
-	private static String m_ArchiveID;
-	private static String m_IP;
-	private static String m_Port;
-	private static String m_FilePath;
-	private static long	m_Camera = 0x00;	
-	private static boolean indexFirst = false;
-	private static boolean indexLast = false;
+	private String m_ArchiveID;
+	private String m_IP;
+	private String m_Port;
+	private String m_FilePath;
+	private long	m_Camera = 0x00;	
+	private boolean indexFirst = false;
+	private boolean indexLast = false;
 	
-	private static int m_StartTime = 0x00;
-	private static int m_EndTime = 0x00;
-	private static int m_FileSize = 0x00;	
-	private static int m_ArType = 0x00;
-	private static int m_VideoType = 0x00;
+	private int m_StartTime = 0x00;
+	private int m_EndTime = 0x00;
+	private int m_FileSize = 0x00;	
+	private int m_ArType = 0x00;
+	private int m_VideoType = 0x00;
 	private byte[] m_FileHeaderBuf = null;
 	private String m_FileName;
 	private String m_FileParent;
@@ -404,7 +404,13 @@ public class Archive {
 									break;
 								} else {
 									
-									m_File.delete();
+									int op = JOptionPane.showConfirmDialog(null, m_File.getName() + " already exists. Overwrite file ?", "WARNING", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+									
+									if (op == JOptionPane.YES_OPTION) {
+										m_File.delete();
+										isArchive = true;
+										break;
+									}
 									
 								} 
 								
@@ -778,6 +784,13 @@ public class Archive {
 	private void getFileBody() {
 		
 		p("Start get file body");
+		
+		if (m_FileHeaderBuf == null) {
+			p("No file header, no archive");
+			StopArchive();
+			m_File.delete();
+			return;
+		}
 
 		String targetURL = String.format("http://%s:%s/cgi-bin/Archive.cgi?cmd=archive_ctrl&stream_id=%s&camera=%d&action=start&start_time=%d&end_time=%d&ar_type=%d&video_type=%d", m_IP, m_Port, m_ArchiveID, m_Camera, m_StartTime, m_EndTime, m_ArType, m_VideoType);
 		p("targetURL:" + targetURL);
@@ -903,11 +916,17 @@ public class Archive {
 								
 							}							
 							
+							if (actualSize == -1) {
+								p("Archive stream ended before the archive end");
+								StopArchive();
+								continue;
+							}
+							
 							frameFlag = Utility.getByte(packHeader, 0);							
 							isFrameStart = (frameFlag & PACKET_TYPE.FrameStart) > 0 ? true : false;
 							isFrameEnd = (frameFlag & PACKET_TYPE.FrameEnd) > 0 ? true : false;							
 							archiveFlag = Utility.getByte(packHeader, 1);
-							metaLength = Utility.getInt(packHeader, 4);
+							metaLength = Utility.getShort(packHeader, 4) & 0xFFFF;
 							videoLength = Utility.getInt(packHeader, 6);
 							
 							status = isFrameStart ? EnumData.ArchiveStatus.FrameHeader : EnumData.ArchiveStatus.FrameBody;
@@ -1129,7 +1148,7 @@ public class Archive {
 								
 								index = getGroupIndex(tmpCh);															
 								
-								if (tmpTotalSize + info[index].framePos > MBLOCK_TDATA_SIZE) {
+								if (tmpTotalSize + info[index].framePos > MBLOCK_DATA_SIZE) {
 										
 									Utility.putInt(BLOCK_TYPE.MH_TYPE_META, info[index].miniHeader, 0);
 									Utility.putByte(index, info[index].miniHeader, 1);
@@ -1156,7 +1175,7 @@ public class Archive {
 										
 								}	
 									
-								info[index].camMap |= (0x01 << tmpCh);
+								info[index].camMap |= (0x01 << (tmpCh%LOCAL_CHANNEL));
 								
 								if (info[index].isFirstFrame) {
 									
@@ -1255,6 +1274,9 @@ public class Archive {
 								
 								status = EnumData.ArchiveStatus.PacketHeader;									
 							}
+							
+							// a packet with no payload left ends here too
+							status = EnumData.ArchiveStatus.PacketHeader;
 												
 
 			                preProgress = (int)((totalSize/size_1mb/m_FileSize)*100);
@@ -1376,6 +1398,11 @@ public class Archive {
 									p("writeToFile m_FileHeaderBuf Archive END !!");
 									writeToFile(m_FileHeaderBuf, 0, m_FileHeaderBuf.length, true);
 									
+									// a file that could not be written is not reported as done
+									if (m_isCancel) {
+										continue;
+									}
+									
 									//report the remaining progress up to 100%
 									int fakeProgress = curProgress + 1;					
 									
@@ -1463,6 +1490,15 @@ public class Archive {
 
 		} catch (IOException e) {
 			p("write To File IOException: " + e.getMessage());
+			StopArchive();
+		}
+	}
+	
+	// an archive that cannot be finished ends as a cancelled one, and the page is told so
+	private void StopArchive() {
+		if (!m_isCancel) {
+			m_isCancel = true;
+			UpdateArchiveProgress(EnumData.ProgressStatus.GetEnumValue(EnumData.ProgressStatus.CancelArchive));
 		}
 	}
 	

@@ -174,12 +174,11 @@ public class AudioData{
 	
 	public void paraSetBuffer(byte[] _buf,int bufSize)
 	{
-		// Layout: byte 0 is the channel, byte 1 the codec id, payload from byte 2. Codec ids above
-		// 127 come back negative from the byte.
+		// Layout: byte 0 is the channel, byte 1 the codec id (unsigned), payload from byte 2.
 		channel = _buf[0];
 		System.out.println("this.channel audio codec _buf[1] = "+_buf[1]);
 		System.out.println("bufSize = " + bufSize);
-		setCodec(_buf[1]);
+		setCodec(_buf[1] & 0xFF);
 		// Payload length is bufSize minus the 2 header bytes, limited to the array and never below
 		// 0.
 		int tempSize = Math.max(0, Math.min(bufSize, _buf.length) - 2);
@@ -219,6 +218,7 @@ public class AudioData{
 			case AUDIO_G711RTSP:
 			case AUDIO_G711ALAW:
 			case AUDIO_G711:
+			case AUDIO_P3_G711:
 				realSize = copySize;
 				System.arraycopy(_buf, 0, audioBuf, 0, copySize);
 				break;
@@ -227,10 +227,15 @@ public class AudioData{
 				realSize = copySize;
 			    System.arraycopy(_buf, 0, audioBuf, 0, copySize);
 			    break;	
+			case AUDIO_g726_16:
 			case AUDIO_g726_24:
+			case AUDIO_g726_32:
+			case AUDIO_g726_40:
 				System.arraycopy(_buf, 0, audioBuf, 0, copySize);
 				break;
+			case AUDIO_NEVIOG711:
 			case AUDIO_HISI:
+				realSize = copySize;
 				System.arraycopy(_buf, 0, audioBuf, 0, copySize);
 				break;
 			default:

@@ -119,7 +119,6 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 						e.printStackTrace();
 					}
 					inStream2 = null;
-					mRun = true;
 				}
 				continue;
 			}

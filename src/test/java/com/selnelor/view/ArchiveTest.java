@@ -1,6 +1,7 @@
 package com.selnelor.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.net.Archive;
@@ -71,11 +72,15 @@ public class ArchiveTest extends HostTestBase {
 	public void refusedRegistrationEmptyRangeAndCancel() throws Exception {
 		String password = view().deviceInfo.serverPass;
 		view().deviceInfo.serverPass = "wrong";
+		int registered = dvr.requests().size();
 		archive(1, START + 10, new File(folder, "refused.avr").getPath());
 		view().deviceInfo.serverPass = password;
 		waitFor("the refused registration", () -> host.statusLines.contains("UpdateArchiveProgress -1"));
+		// five tries, each sent twice: first unanswered, then with the challenge's credentials
+		assertEquals(10, requests(registered, "Archive\\.cgi\\?cmd=register_stream").size());
 
-		archive(1, START, new File(folder, "empty.avr").getPath());
+		// channel 17 with nothing in its range
+		archive(1 << 16, START, new File(folder, "empty.avr").getPath());
 		waitFor("the empty range", () -> host.statusLines.contains("UpdateArchiveProgress -2"));
 
 		File file = new File(folder, "cancelled.avr");
@@ -85,5 +90,21 @@ public class ArchiveTest extends HostTestBase {
 		archive.CancelArchive();
 		waitForRequest(from, "cmd=archive_ctrl&action=cancel&stream_id=\\w{32}$");
 		waitFor("the unfinished file to go", () -> !file.exists());
+
+		// what the archives before left behind does not spoil a channel 1 archive
+		int done = host.statusLines.size();
+		archive(1, START + 2, new File(folder, "after.avr").getPath());
+		waitFor("the whole download", () -> statusSince(done, "UpdateArchiveProgress 100"));
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenIsNotReportedDone() throws Exception {
+		File notAFolder = new File(folder, "plain");
+		notAFolder.createNewFile();
+		int from = host.statusLines.size();
+		archive(1, START + 2, new File(notAFolder, "unwritable.avr").getPath());
+		waitFor("the failed download", () -> statusSince(from, "UpdateArchiveProgress -3"));
+		Thread.sleep(1000);
+		assertFalse(statusSince(from, "UpdateArchiveProgress 100"));
 	}
 }
