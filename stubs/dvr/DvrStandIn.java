@@ -52,7 +52,10 @@ public class DvrStandIn {
 
 	/** The file the talk audio is played into as 16-bit PCM; null plays it nowhere. */
 	public volatile File speakerFile = null;
-	/** Values (a PTZ action or value, or "audio" for audio on) that the recorder refuses. */
+	/**
+	 * Values (a PTZ action or value, or "audio" for audio on) that the recorder refuses;
+	 * "attachment" leaves the log export without its file name.
+	 */
 	public final Set<String> refused = Collections.synchronizedSet(new HashSet<String>());
 
 	private static class Session {
@@ -167,8 +170,8 @@ public class DvrStandIn {
 			} else if (!basicAuthorized(headers.get("authorization"))) {
 				answer(out, "401 Unauthorized", "text/plain", "unauthorized", "WWW-Authenticate: Basic realm=\"DVR\"\r\n");
 			} else if (path.equals("/cgi-bin/Log.cgi")) {
-				answer(out, "200 OK", "text/plain", String.join("\n", requests()) + "\n",
-						"Content-Disposition: attachment; filename=\"dvr_log.txt\"\r\n");
+				answer(out, "200 OK", "text/plain", String.join("\n", requests()) + "\n", refused.contains("attachment") ? ""
+						: "Content-Disposition: attachment; filename=\"dvr_log.txt\"\r\n");
 			} else if (path.equals("/cgi-bin/Channelswitch.cgi")) {
 				viewCamera[Integer.parseInt(query.get("channel")) % 32] = Integer.parseInt(query.get("switchto")) % 32;
 				result(out, 1);

@@ -4,8 +4,8 @@ import com.selnelor.view.ChannelManager;
 import com.selnelor.view.MultiView;
 
 /**
- * Base for PTZ, playback and log commands: each call stores its arguments in fields and starts a
- * new thread that runs run().
+ * Base for PTZ, playback and log commands: each call stores its arguments in fields and starts
+ * a copy of this process, with those arguments, that runs run() on its own thread.
  */
 public class CommandProcess extends Thread {
 	private static final String TAG = "CommandProcess";
@@ -128,14 +128,10 @@ public class CommandProcess extends Thread {
 	public void setObjectSelect(){
 		isObjectSelect = true;
 	}
-	/**
-	 * The fields are shared by all threads this instance starts, so two quick calls can overwrite
-	 * task and value before the first thread reads them.
-	 */
 	public void ptzControl(int _action, int _value){
 		this.task = _action;
 		this.ptzValue = _value;
-		new Thread(this).start();
+		startTask();
 	}
 	
 	/**
@@ -146,16 +142,34 @@ public class CommandProcess extends Thread {
 		this.task = _action;
 		this.xValue = _value;
 		this.yValue = _value2;
-		new Thread(this).start();
+		startTask();
 	}
 	
 	public void playback(int _action){
 		this.task = _action;
-		new Thread(this).start();
+		startTask();
 	}
 	public void saveLogFile(int _action){
 		this.task= _action;
-		new Thread(this).start();
+		startTask();
+	}
+	
+	/**
+	 * Runs the command on a copy that holds its own task and values, so that a call made right
+	 * after this one cannot change them before the command reads them.
+	 */
+	protected void startTask(){
+		CommandProcess command = newCommand();
+		command.chMgr = chMgr;
+		command.task = task;
+		command.ptzValue = ptzValue;
+		command.xValue = xValue;
+		command.yValue = yValue;
+		command.start();
+	}
+	
+	protected CommandProcess newCommand(){
+		return new CommandProcess(mMultiView);
 	}
 	/**
 	 * Empty here, so every command thread started above ends at once without doing anything.

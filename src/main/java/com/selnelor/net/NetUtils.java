@@ -79,17 +79,17 @@ public class NetUtils {
 
     }
     /**
-     * The result travels through the shared static MultiView.tempSession, not through the
-     * PrivilegedAction's return value. Concurrent calls can therefore overwrite each other's
-     * result.
+     * The result is the PrivilegedAction's return value, so concurrent calls each get their own;
+     * it is also left in MultiView.tempSession. Null when the request fails or is not answered
+     * with 200.
      */
     public static String executeHttpGet (final String target, final String _user, final String _pass) throws Exception {
 
-
+        String result = null;
         try{
         // The request runs with this code's own permissions, so an applet caller with fewer rights
         // can still open the connection.
-        java.security.AccessController.doPrivileged(
+        result = (String) java.security.AccessController.doPrivileged(
                 new java.security.PrivilegedAction() {
                    public Object run() {
                     System.out.println("NetUtilsexecuteHttpGetexecuteHttpGet 212123232323343 target = " + target);
@@ -121,11 +121,10 @@ public class NetUtils {
                     }
                     HttpGet  request = new HttpGet ();
                     try{
-                        // If the URI is malformed, the error is only printed and the request goes
-                        // out with no URI. The failure then shows up at execute.
                         request.setURI (new URI(target));
                     }catch (URISyntaxException e){
                         e.printStackTrace();
+                        return null;
                     }
 
                     HttpResponse response = null;
@@ -136,9 +135,9 @@ public class NetUtils {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // When execute failed, response is still null here, so this line throws
-                    // NullPointerException. That exception is not caught by the
-                    // UnsatisfiedLinkError handler.
+                    if (response == null) {
+                        return null;
+                    }
                     int statuscode = response.getStatusLine().getStatusCode();
                     System.out.println("NetUtilsexecuteHttpGetexecuteHttpGet statuscode = " + statuscode);
 
@@ -195,14 +194,12 @@ public class NetUtils {
                             for(int i = 0; i <headers.length; i++)
                                 System.out.println("headers[" + i + "] = " + headers[i]);
 
-                            // Only the first Content-Disposition header is parsed. If no such
-                            // header exists, headers[0] throws.
-                            HeaderElement[] helelms = headers[0].getElements();
+                            // Only the first Content-Disposition header is parsed; without one the
+                            // file name stays as it was.
+                            HeaderElement[] helelms = headers.length > 0 ? headers[0].getElements() : new HeaderElement[0];
 
 
-                            // This loop is bounded by the header count but indexes the elements of
-                            // the first header. With one header, only element 0 is checked.
-                            for(int i = 0; i <headers.length; i++) {
+                            for(int i = 0; i <helelms.length; i++) {
                                 HeaderElement helem = helelms[i];
                                 System.out.println("helem[" + i + "] = " + helem.getName());
                                 if(helem.getName().equalsIgnoreCase("attachment")){
@@ -249,8 +246,7 @@ public class NetUtils {
         }
 
         System.out.println("NetUtils sasasasasasasasasasasasaas");
-        // The method returns whatever the privileged block stored in the shared field.
-        return  MultiView.tempSession;
+        return  result;
     }
 
 
@@ -260,8 +256,9 @@ public class NetUtils {
      */
     public static String executeHttpGet (final String target, final String _user, final String _pass, final String _session) throws Exception {
 
+        String result = null;
         try{
-        java.security.AccessController.doPrivileged(
+        result = (String) java.security.AccessController.doPrivileged(
                 new java.security.PrivilegedAction() {
                    public Object run() {
                     System.out.println("NetUtilsexecuteHttpGetexecuteHttpGet");
@@ -292,6 +289,7 @@ public class NetUtils {
                         request.setURI (new URI(target));
                     }catch (URISyntaxException e){
                         e.printStackTrace();
+                        return null;
                     }
 
                     HttpResponse response = null;
@@ -301,6 +299,9 @@ public class NetUtils {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (response == null) {
+                        return null;
                     }
                     int statuscode = response.getStatusLine().getStatusCode();
                     System.out.println("NetUtilsexecuteHttpGetexecuteHttpGet statuscode = " + statuscode);
@@ -351,10 +352,10 @@ public class NetUtils {
                             for(int i = 0; i <headers.length; i++)
                                 System.out.println("headers[" + i + "] = " + headers[i]);
 
-                            HeaderElement[] helelms = headers[0].getElements();
+                            HeaderElement[] helelms = headers.length > 0 ? headers[0].getElements() : new HeaderElement[0];
 
 
-                            for(int i = 0; i <headers.length; i++) {
+                            for(int i = 0; i <helelms.length; i++) {
                                 HeaderElement helem = helelms[i];
                                 System.out.println("helem[" + i + "] = " + helem.getName());
                                 if(helem.getName().equalsIgnoreCase("attachment")){
@@ -394,8 +395,8 @@ public class NetUtils {
             System.out.println("load GG");
         }
 
-        System.out.println("NetUtils MultiView.tempSession = " +  MultiView.tempSession);
-        return  MultiView.tempSession;
+        System.out.println("NetUtils result = " +  result);
+        return  result;
     }
 
     public static String executeHttpGet (String target) throws Exception {
@@ -404,12 +405,13 @@ public class NetUtils {
     }
 
     /**
-     * Sends putString as a text/xml PUT and returns the body whatever the status code. The result
-     * is passed back through MultiView.tempSession.
+     * Sends putString as a text/xml PUT and returns the body whatever the status code, or null
+     * when the request fails. The result is also left in MultiView.tempSession.
      */
     public static String executeHttpPut (final String target, final String putString, final String _user, final String _pass) throws Exception {
+        String result = null;
         try{
-        java.security.AccessController.doPrivileged(
+        result = (String) java.security.AccessController.doPrivileged(
                 new java.security.PrivilegedAction() {
                    public Object run() {
 
@@ -434,6 +436,7 @@ public class NetUtils {
                         request.setURI (new URI(target));
                     }catch (URISyntaxException e){
                         e.printStackTrace();
+                        return null;
                     }
 
                     StringEntity strEntity = null;
@@ -455,6 +458,9 @@ public class NetUtils {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (response == null) {
+                        return null;
                     }
                     // No status check is made, so error bodies are returned as well.
                     try {
@@ -503,7 +509,7 @@ public class NetUtils {
             System.out.println("load GG");
         }
 
-        return  MultiView.tempSession;
+        return  result;
 
     }
 
@@ -624,9 +630,8 @@ public class NetUtils {
         doc = _doc;
 
         NodeList elmntLst = doc.getElementsByTagName(item);
-        // getElementsByTagName returns an empty list rather than null, so a missing tag passes
-        // this check. item(0) is then null, and the next dereference throws.
-        if(elmntLst == null){
+        // getElementsByTagName returns an empty list, not null, for a missing tag.
+        if(elmntLst == null || elmntLst.getLength() == 0){
             System.out.println("NetUtils elmntLst = " + elmntLst);
             return null;
         }
@@ -644,15 +649,15 @@ public class NetUtils {
     }
 
     /**
-     * Same lookup as the string version, but the text is parsed as a long. Missing nodes or
-     * non-numeric text throw instead of returning -1.
+     * Same lookup as the string version, but the text is parsed as a long; -1 for a missing tag.
+     * A tag without text or with non-numeric text throws.
      */
     public static long getSingleValueFromXML(String item, Document _doc){
         Document doc = null;
         doc = _doc;
 
         NodeList elmntLst = doc.getElementsByTagName(item);
-        if(elmntLst == null){
+        if(elmntLst == null || elmntLst.getLength() == 0){
             return -1;
         }
 
@@ -720,14 +725,20 @@ public class NetUtils {
             if((nRecv = from.read(buffer,offset,size)) != -1)
             {
                 nTempRecv += nRecv;
-                // If the stream ends partway through, read keeps returning -1 and this loop never
-                // exits.
                 while(nTempRecv < size )
                 {
                     Thread.sleep((int)10);
                     nRecvSize = size - nTempRecv;
                     if((nRecv = from.read(buffer,offset + nTempRecv,nRecvSize)) != -1)
                         nTempRecv += nRecv;
+                    else
+                    {
+                        // the stream ended partway through
+                        buffer[0]='!';
+                        buffer[1]='!';
+                        buffer[2]='!';
+                        return;
+                    }
                     if(nTempRecv == size)
                         return;
                 }

@@ -6,6 +6,7 @@ import com.selnelor.view.MultiView;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 public class PARACommandProcess extends CommandProcess implements Runnable
@@ -15,6 +16,11 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 	public PARACommandProcess(MultiView _MultiView) 
 	{
 		super(_MultiView);
+	}
+	
+	protected CommandProcess newCommand()
+	{
+		return new PARACommandProcess(mMultiView);
 	}
 	
 	public void setAudio(boolean _switch) 
@@ -28,21 +34,21 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 			task = 1;
 		}
 		System.out.println("PARACommandProcess   setAudio");
-		new Thread(this).start();
+		startTask();
 	}
 	
 	public void channelUpdate() 
 	{
 		System.out.println("PARACommandProcess   Received Channel Update Command");
 		task = 2;
-		new Thread(this).start();		
+		startTask();		
 	}
 	
 	public void mouseClickChangeAudio() 
 	{
 		System.out.println("PARACommandProcess   mouseClickChangeAudio");
 		task = 36;
-		new Thread(this).start();
+		startTask();
 	}
 	
 	/**
@@ -557,8 +563,17 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					break;
 				case 63:
 					System.out.println("PARACommandProcess   FULL_SCREEN");
-					// Makes no network request. This case only toggles the local full-screen view.
-					setFullSCreen();
+					// Makes no network request. This case only toggles the local full-screen view,
+					// on the event thread as Swing needs.
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							try {
+								setFullSCreen();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 					break;
 				case 64:
 					System.out.println("PARACommandProcess   PTZ_NVR_EKB200_SetAutoTracking");

@@ -2,8 +2,10 @@ package com.selnelor.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.selnelor.net.CommandProcess;
+import com.selnelor.net.NetUtils;
 
 import java.awt.Cursor;
 import java.awt.Point;
@@ -30,6 +32,21 @@ public class PtzJobsTest extends HostTestBase {
 		int from = dvr.requests().size();
 		view().channelManager.ptzControl(CommandProcess.PTZ_UP, 3);
 		waitForRequest(from, "Live\\.cgi\\?stream_id=\\w{32}&camera=15&cmd=ptz_ctrl&action=tilt&value=up&step=3$");
+	}
+
+	@Test
+	public void aMoveAndTheStopRightAfterItAreBothSent() throws Exception {
+		int from = dvr.requests().size();
+		view().channelManager.ptzControl(CommandProcess.PTZ_LEFT, 2);
+		view().channelManager.ptzControl(CommandProcess.PTZ_STOP, 0);
+		waitForRequest(from, "action=pan&value=left&step=2$");
+		waitForRequest(from, "action=stop$");
+	}
+
+	@Test
+	public void aReplyWithoutTheTagAskedForGivesNoValue() {
+		assertNull(NetUtils.getXmlStringValue("result", "<response><other>1</other></response>"));
+		assertEquals(-1, NetUtils.getXmlValue("result", "<response><other>1</other></response>"));
 	}
 
 	@Test
