@@ -1,9 +1,11 @@
 package com.selnelor.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.decoder.AudioDecoder;
+import com.selnelor.net.AudioData;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -100,5 +102,53 @@ public class AudioJobsTest extends HostTestBase {
 			speaker.delete();
 		}
 		MultiView.audioEncoderCodecNumber[0] = 0;
+	}
+
+	private static AudioData frame(int first) {
+		AudioData frame = new AudioData();
+		frame.realSize = 2;
+		frame.audioBuf[0] = (byte) first;
+		return frame;
+	}
+
+	@Test
+	public void theAudioBufferKeepsEveryFrameInOrderAcrossItsWrap() {
+		PlayAudioScreen buffer = new PlayAudioScreen(0, view().channelManager);
+		AudioData read = new AudioData();
+		for (int i = 0; i < 99; i++) {
+			assertTrue(buffer.audioBufferInOut(1, frame(i)));
+		}
+		assertTrue(buffer.audioBufferInOut(0, read));
+		assertEquals(0, read.audioBuf[0]);
+		buffer.audioBufferInOut(1, frame(99));
+		buffer.audioBufferInOut(1, frame(100));
+		for (int i = 1; i <= 100; i++) {
+			assertTrue(buffer.audioBufferInOut(0, read));
+			assertEquals((byte) i, read.audioBuf[0]);
+		}
+		assertFalse(buffer.audioBufferInOut(0, read));
+	}
+
+	@Test
+	public void recorderAudioKeepsItsPayloadForEveryCodecId() {
+		byte[] packet = new byte[2 + 320];
+		packet[2] = 7;
+		AudioData data = new AudioData();
+		packet[1] = (byte) AudioData.AUDIO_HISI;
+		data.paraSetBuffer(packet, packet.length);
+		assertEquals(AudioData.AUDIO_HISI, data.codec);
+		assertEquals(500, data.size);
+		assertEquals(320, data.realSize);
+		packet[1] = AudioData.AUDIO_P3_G711;
+		data = new AudioData();
+		data.paraSetBuffer(packet, packet.length);
+		assertEquals(320, data.realSize);
+		assertEquals(7, data.audioBuf[0]);
+		for (int codec : new int[] { AudioData.AUDIO_g726_32, AudioData.AUDIO_g726_40 }) {
+			data = new AudioData();
+			data.rtspSetBuffer(new byte[] { 5, 6, 7 }, 3, codec);
+			assertEquals(3, data.realSize);
+			assertEquals(6, data.audioBuf[1]);
+		}
 	}
 }

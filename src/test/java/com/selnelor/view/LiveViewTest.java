@@ -2,11 +2,18 @@ package com.selnelor.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.decoder.VideoDecoder;
+import com.selnelor.net.NetUtils;
+import com.selnelor.net.StreamFrameData;
 
 import dvr.DvrStandIn;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +48,12 @@ public class LiveViewTest extends HostTestBase {
 		DvrStandIn refusing = new DvrStandIn(0, "admin", "another");
 		refusing.start();
 		String port = view().deviceInfo.serverPort;
+		PlayScreen stopped = screen(0);
+		VideoDecoder decoder = new VideoDecoder(stopped);
 		view().stop();
+		// a stopped view has no manager left to switch its channel with
+		stopped.mVideoDecoder = decoder;
+		stopped.changeSingleChannel(1);
 		waitFor("the decoders to end", () -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t instanceof VideoDecoder));
 		view().deviceInfo.serverPort = String.valueOf(refusing.port());
@@ -72,5 +84,51 @@ public class LiveViewTest extends HostTestBase {
 			DeviceInfo.dateFormat = 0;
 			DeviceInfo.timeFormat = 0;
 		}
+	}
+
+	@Test
+	public void aViewWhoseDecoderIsNotRunningStartsItWithTheNextFrame() throws Exception {
+		PlayScreen screen = screen(5);
+		screen.mVideoDecoder.stopDecoder();
+		VideoDecoder decoder = new VideoDecoder(screen);
+		screen.mVideoDecoder = decoder;
+		StreamFrameData frame = new StreamFrameData(0);
+		frame.type = 0;
+		frame.size = 0;
+		screen.bufferInOut(1, frame);
+		assertTrue(decoder.isAlive());
+	}
+
+	@Test
+	public void channelsOfARecorderThatIsNoDvrStartNoParser() throws Exception {
+		ChannelManager cm = view().channelManager;
+		int from = dvr.requests().size();
+		cm.stopParser();
+		view().deviceInfo.protocol = DeviceInfo.IPCAM;
+		try {
+			cm.startChannels();
+			assertNull(cm.parser);
+		} finally {
+			view().deviceInfo.protocol = DeviceInfo.DVR;
+			cm.startChannels();
+		}
+		waitForRequest(from, "action=start");
+	}
+
+	@Test(timeout = 5000)
+	public void aStreamThatEndsInsideAReadIsMarkedEnded() {
+		byte[] buffer = new byte[10];
+		NetUtils.readNByte(buffer, 0, 10, new BufferedInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4, 5 })));
+		assertEquals("!!!", new String(buffer, 0, 3));
+	}
+
+	@Test
+	public void aRecorderThatCannotBeReachedAnswersNothing() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		assertNull(NetUtils.executeHttpGet("http://127.0.0.1:" + port + "/cgi-bin/Live.cgi?cmd=register_stream"));
+		assertNull(NetUtils.executeHttpGet("http://127.0.0.1:" + port + "/cgi-bin/Log.cgi", "admin", "11111111", null));
 	}
 }

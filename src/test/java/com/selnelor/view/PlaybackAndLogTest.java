@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.net.CommandProcess;
+import com.selnelor.net.StreamParser;
 
 import java.util.Collections;
 
@@ -76,6 +77,35 @@ public class PlaybackAndLogTest extends HostTestBase {
 		waitFor("the exported log", () -> MultiView.isSaveLogSuccess);
 		assertEquals("dvr_log.txt", MultiView.saveLogFileName);
 		assertTrue(MultiView.saveLogString.contains("/cgi-bin/Playback.cgi?cmd=register_stream"));
+
+		// without its file name the log is still taken, under the name it had
+		MultiView.isSaveLogSuccess = false;
+		dvr.refused.add("attachment");
+		try {
+			view().channelManager.saveLogFile(CommandProcess.SAVE_LOGFILE);
+			waitFor("the log without a file name", () -> MultiView.isSaveLogSuccess);
+			assertEquals("dvr_log.txt", MultiView.saveLogFileName);
+		} finally {
+			dvr.refused.clear();
+		}
+	}
+
+	@Test
+	public void aParserStoppedWhileWaitingForTheRecorderStaysStopped() throws Exception {
+		ChannelManager cm = view().channelManager;
+		int from = dvr.requests().size();
+		cm.playback(CommandProcess.PLAYBACK_PAUSE);
+		waitForRequest(from, "&cmd=stream_ctrl&action=pause$");
+		Thread.sleep(500);
+		StreamParser parser = cm.parser;
+		cm.stopParser();
+		from = dvr.requests().size();
+		dvr.endStreams();
+		waitFor("the parser to end", () -> !parser.isAlive());
+		assertTrue(requests(from, "register_stream").isEmpty());
+
+		cm.startChannels();
+		waitForRequest(from, "action=start&start_time=");
 	}
 
 	@Test

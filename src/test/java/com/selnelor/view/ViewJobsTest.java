@@ -74,6 +74,8 @@ public class ViewJobsTest extends HostTestBase {
 			click(InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1);
 			assertEquals(3, view().channelManager.activeScreen);
 			waitForRequest(from, "cmd=stream_ctrl&.*&audio=8&");
+			view().channelManager.activeScreen = 31;
+			assertEquals(2147483648L, view().channelManager.getAudioMask());
 		} finally {
 			view().channelManager.isAudio = false;
 			click(InputEvent.BUTTON1_DOWN_MASK, 0, 0, 1);
