@@ -1,5 +1,6 @@
 package com.selnelor.ekb;
 
+import com.selnelor.net.CommandProcess;
 import com.selnelor.view.ChannelManager;
 import com.selnelor.view.MultiView;
 import com.codeminders.hidapi.HIDDevice;
@@ -259,17 +260,17 @@ public class Ekb200 extends Thread implements Runnable {
 							switch(ekbState[i]) {
 							case 16:
 								mChannelManager.ptzControl(
-										19, 3);  	
+										CommandProcess.PTZ_IRISOPEN, 3);  	
 								isEkb200Action = true;
 								continue;
 							case 32:
 								mChannelManager.ptzControl(
-										20, 3);
+										CommandProcess.PTZ_IRISCLOSE, 3);
 								isEkb200Action = true;
 								continue;
 							case 64:
 								mChannelManager.ptzControl(
-										17, 3);
+										CommandProcess.PTZ_FOCUSNEAR, 3);
 								isEkb200Action = true;
 								continue;
 							case 1:
@@ -298,7 +299,7 @@ public class Ekb200 extends Thread implements Runnable {
 								isEkb200Action = true;
 								continue;
 							case -128:
-								mChannelManager.ptzControl(18, 3);							
+								mChannelManager.ptzControl(CommandProcess.PTZ_FOCUSFAR, 3);							
 								isEkb200Action = true;
 								continue;
 							default:
@@ -316,69 +317,69 @@ public class Ekb200 extends Thread implements Runnable {
 						}
 					else{
 							// Thresholds work on signed bytes in -128..127; for example
-							// ekbState[0]=120 with ekbState[1]=50 sends 11 (up) and also 42
-							// (left-up), because the checks are independent ifs.
+							// ekbState[0]=120 with ekbState[1]=50 sends PTZ_UP and also
+							// PTZ_LEFTUP, because the checks are independent ifs.
 							if (ekbState[1] <= 110 && ekbState[1] >= 0
 									&& (ekbState[0] > 100 || ekbState[0] < -100)) 
 							{	
-								mChannelManager.ptzControl(11, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_UP, 5);
 								isEkb200Move = true;
 							}
 
 							if (ekbState[1] <= -1 && ekbState[1] >= -110
 									&& (ekbState[0] > 100 || ekbState[0] < -100)) { 
-								mChannelManager.ptzControl(12, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_DOWN, 5);
 								isEkb200Move = true;
 							}
 
 							if (ekbState[0] <= 110 && ekbState[0] >= 0
 									&& (ekbState[1] > 100 || ekbState[1] < -100)) { 
-								mChannelManager.ptzControl(13, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_LEFT, 5);
 								isEkb200Move = true;
 							}
 
 							if (ekbState[0] <= -1 && ekbState[0] >= -110
 									&& (ekbState[1] > 100 || ekbState[1] < -100)) {
-								mChannelManager.ptzControl(14, 5);	
+								mChannelManager.ptzControl(CommandProcess.PTZ_RIGHT, 5);	
 								isEkb200Move = true;
 							}
 						
 							if (ekbState[0] <= 128 && ekbState[0] >= 0 
 									&& ekbState[1] <= 100 && ekbState[1] >= 0 ) {
-								mChannelManager.ptzControl(42, 5);	
+								mChannelManager.ptzControl(CommandProcess.PTZ_LEFTUP, 5);	
 								isEkb200Move = true;
 							}
 							
 							if (ekbState[0] <= -1 && ekbState[0] >= -127 
 									&& ekbState[1] <= 100 && ekbState[1] >= 0) {
-								mChannelManager.ptzControl(44, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_RIGHTUP, 5);
 								isEkb200Move = true;
 							}
 							
 							if (ekbState[0] <= 128 && ekbState[0] >= 0 
 									&& ekbState[1] >= -100 && ekbState[1] < -1) {
-								mChannelManager.ptzControl(43, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_LEFTDOWN, 5);
 								isEkb200Move = true;
 							}
 							
 							if (ekbState[0] <= -1 && ekbState[0] >= -127
 									&& ekbState[1] >= -100 && ekbState[1] < -1) {
-								mChannelManager.ptzControl(45, 5);
+								mChannelManager.ptzControl(CommandProcess.PTZ_RIGHTDOWN, 5);
 								isEkb200Move = true;
 							}
 						}
 					
-					// -128 on the zoom axis is treated as idle; 0..99 zooms out (16) and -99..-1
-					// zooms in (15).
+					// -128 on the zoom axis is treated as idle; 0..99 zooms out and -99..-1
+					// zooms in.
 					if(ekbState[2] == -128){
 
 					} else if (ekbState[2] < 100 && ekbState[2] >= 0) {
-						mChannelManager.ptzControl(16, 3);
+						mChannelManager.ptzControl(CommandProcess.PTZ_ZOOMOUT, 3);
 						isEkb200Move = true;
 
 					}
 					if(ekbState[2] > -100 && ekbState[2] <= -1){
-						mChannelManager.ptzControl(15, 3);
+						mChannelManager.ptzControl(CommandProcess.PTZ_ZOOMIN, 3);
 						isEkb200Move = true;						
 					}
 					
@@ -387,7 +388,7 @@ public class Ekb200 extends Thread implements Runnable {
 						isEkb200Action = false;
 					}					
 				
-								// Sends stop (10) once, only after a move and only when every axis
+								// Sends PTZ_STOP once, only after a move and only when every axis
 								// is beyond ±110 and no button is held; the 200 ms wait comes
 								// first.
 								if ((ekbState[0] > 110 || ekbState[0] < -110)
@@ -402,7 +403,7 @@ public class Ekb200 extends Thread implements Runnable {
 									} catch (InterruptedException e) {
 										Thread.currentThread().interrupt();
 									}
-									mChannelManager.ptzControl(10, 3);
+									mChannelManager.ptzControl(CommandProcess.PTZ_STOP, 3);
 									isEkb200Move = false;
 								}
 

@@ -19,8 +19,7 @@ public class CommandProcess extends Thread {
     public static final int INFO =  0x01;
     
     /**
-     * PTZ command codes; Ekb200 sends these same numbers directly, such as 10 for stop and 11-14
-     * for up, down, left and right.
+     * PTZ command codes; Ekb200 sends them too.
      */
     public static final int PTZ_STOP		    = 0x0A;
     public static final int PTZ_UP			    = 0x0B;

@@ -27,11 +27,11 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 	{
 		if (_switch) 
 		{
-			task = 0;
+			task = AUDIO_ON;
 		} 
 		else 
 		{
-			task = 1;
+			task = AUDIO_OFF;
 		}
 		System.out.println("PARACommandProcess   setAudio");
 		startTask();
@@ -40,14 +40,14 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 	public void channelUpdate() 
 	{
 		System.out.println("PARACommandProcess   Received Channel Update Command");
-		task = 2;
+		task = CHANNEL_UPDATE;
 		startTask();		
 	}
 	
 	public void mouseClickChangeAudio() 
 	{
 		System.out.println("PARACommandProcess   mouseClickChangeAudio");
-		task = 36;
+		task = Mouse_Click;
 		startTask();
 	}
 	
@@ -168,7 +168,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 		{
 			switch (task)
 			{
-				case 0:
+				case AUDIO_ON:
 					// Audio is started only when the server confirms with result 1. Otherwise the
 					// local audio state is left unchanged.
 					if (sendCommand(chMgr.getTargetUrl())) 
@@ -177,7 +177,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					}
 					break;
 					
-				case 1:
+				case AUDIO_OFF:
 					// Audio is stopped only when the server confirms with result 1.
 					if (sendCommand(chMgr.getTargetUrl())) 
 					{
@@ -185,7 +185,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					}
 					break;
 					
-				case 2:
+				case CHANNEL_UPDATE:
 					System.out.println("PARACommandProcess   Channel Update");
 					// The result is ignored. A channel update has no local follow-up step.
 					sendCommand(chMgr.getTargetUrl());
@@ -193,13 +193,13 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					
 				// PTZ commands are appended to the PTZ base URL, while stream commands further
 				// down use the regular target URL.
-				case 10:
+				case PTZ_STOP:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=stop";
 					sendCommand(targetURL);
 					break;
 					
-				case 11:
+				case PTZ_UP:
 					targetURL = chMgr.getPTZTargetUrl();
 					// ptzValue is concatenated as-is into the step parameter. For example, a value
 					// of 3 gives "...&value=up&step=3".
@@ -208,28 +208,28 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 12:
+				case PTZ_DOWN:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=tilt&value=down&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 13:
+				case PTZ_LEFT:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan&value=left&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 14:
+				case PTZ_RIGHT:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan&value=right&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 15:
+				case PTZ_ZOOMIN:
 					System.out.println("PARACommandProcess   PTZ ZOOMIN");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=zoom&value=in&step="
@@ -237,7 +237,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 16:
+				case PTZ_ZOOMOUT:
 					System.out.println("PARACommandProcess   PTZ ZOOMOUT");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=zoom&value=out&step="
@@ -245,7 +245,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 17:
+				case PTZ_FOCUSNEAR:
 					System.out.println("PARACommandProcess   PTZ_FOCUSNEAR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=focus&value=near&step="
@@ -253,7 +253,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 18:
+				case PTZ_FOCUSFAR:
 					System.out.println("PARACommandProcess   PTZ_FOCUSFAR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=focus&value=far&step="
@@ -261,7 +261,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 19:
+				case PTZ_IRISOPEN:
 					System.out.println("PARACommandProcess   PTZ_IRISOPEN");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=iris&value=open&step="
@@ -269,7 +269,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 20:
+				case PTZ_IRISCLOSE:
 					System.out.println("PARACommandProcess   PTZ_IRISCLOSE");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=iris&value=close&step="
@@ -277,14 +277,14 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 21:
+				case PTZ_AUTOPANRUN:
 					System.out.println("PARACommandProcess   PTZ_AUTOPANRUN");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_pan&value=run";
 					sendCommand(targetURL);
 					break;
 					
-				case 23:
+				case PTZ_PATTERN:
 					System.out.println("PARACommandProcess   PTZ_PATTERN");
 					targetURL = chMgr.getPTZTargetUrl();
 					// For pattern, tour and preset actions, ptzValue is sent as the value
@@ -294,7 +294,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 24:
+				case PTZ_TOUR:
 					System.out.println("PARACommandProcess   PTZ_TOUR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=go_tour&value="
@@ -302,7 +302,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 26:
+				case PTZ_PRESET_GO:
 					System.out.println("PARACommandProcess   PTZ_PRESET_GO");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=go_preset&value="
@@ -310,7 +310,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 27:
+				case PTZ_PRESET_SET:
 					System.out.println("PARACommandProcess   PTZ_PRESET_SET"); 
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=set_preset&value="
@@ -318,7 +318,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 28:
+				case PTZ_PRESET_CLEAR:
 					System.out.println("PARACommandProcess   PTZ_PRESET_CLEAR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=clear_preset&value="
@@ -327,49 +327,49 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					break;
 					
 				// Playback control goes through the channel's stream URL rather than the PTZ URL.
-				case 30:
+				case PLAYBACK_PLAY:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=forward";
 					sendCommand(targetURL);
 					break;
 					
-				case 31:
+				case PLAYBACK_BACKWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=backward";
 					sendCommand(targetURL);
 					break;
 					
-				case 32:
+				case PLAYBACK_STEPBACKWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=step-backward";
 					sendCommand(targetURL);
 					break;
 					
-				case 33:
+				case PLAYBACK_FORWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=forward";
 					sendCommand(targetURL);
 					break;
 					
-				case 34:
+				case PLAYBACK_STEPFORWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=step-forward";
 					sendCommand(targetURL);
 					break;
 					
-				case 35:
+				case PLAYBACK_PAUSE:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=pause";
 					sendCommand(targetURL);
 					break;
 					
 				// Sends the target URL with no extra parameters.
-				case 36:
+				case Mouse_Click:
 					targetURL = chMgr.getTargetUrl();
 					sendCommand(targetURL);
 					break;
 					
-				case 37:
+				case PLAYBACK_FASTBACKWARD:
 					targetURL = chMgr.getTargetUrl();
 					// The speed comes from chMgr.playbackSpeed at the moment the thread runs.
 					targetURL += "&cmd=stream_ctrl&action=fast-backward&speed="
@@ -377,27 +377,27 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 38:
+				case PLAYBACK_FASTFORWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=fast-forward&speed="
 							+ chMgr.playbackSpeed;
 					sendCommand(targetURL);
 					break;
 					
-				case 39:
+				case PLAYBACK_STOP:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=cancel";
 					sendCommand(targetURL);
 					break;
 					
-				case 40:
+				case PLAYBACK_SLOWBACKWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=slow-backward&speed="
 							+ chMgr.playbackSpeed;
 					sendCommand(targetURL);
 					break;
 					
-				case 41:
+				case PLAYBACK_SLOWFORWARD:
 					targetURL = chMgr.getTargetUrl();
 					targetURL += "&cmd=stream_ctrl&action=slow-forward&speed="
 							+ chMgr.playbackSpeed;
@@ -406,55 +406,55 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					
 				// Diagonal moves combine pan and tilt in a single request, with ptzValue as the
 				// step.
-				case 42:
+				case PTZ_LEFTUP:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan_tilt&value=left_up&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 43:
+				case PTZ_LEFTDOWN:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan_tilt&value=left_down&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 44:
+				case PTZ_RIGHTUP:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan_tilt&value=right_up&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 45:
+				case PTZ_RIGHTDOWN:
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pan_tilt&value=right_down&step="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 46:
+				case SAVE_LOGFILE:
 					// Uses a separate log URL. sendLogCommand does not read the reply.
 					targetURL = chMgr.getSaveLogUrl();
 					sendLogCommand(targetURL);
 					break;
 					
-				case 47:
+				case PTZ_AUTOPANSetLeft:
 					System.out.println("PARACommandProcess   PTZ_AUTOPANSetLeft");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_pan&value=set_left_pos";
 					sendCommand(targetURL);
 					break;
 					
-				case 48:
+				case PTZ_AUTOPANSetRight:
 					System.out.println("PARACommandProcess   PTZ_AUTOPANSetRight");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_pan&value=set_right_pos";
 					sendCommand(targetURL);
 					break;
 					
-				case 49:
+				case PTZ_PATTERNStart:
 					System.out.println("PARACommandProcess   PTZ_PATTERNStart");
 					targetURL = chMgr.getPTZTargetUrl();
 					// The pattern number travels in value2 because value carries the sub-action.
@@ -463,7 +463,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 50:
+				case PTZ_PATTERNStop:
 					System.out.println("PARACommandProcess   PTZ_PATTERNStop");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pattern&value=set_stop&value2="
@@ -471,7 +471,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 51:
+				case PTZ_PATTERNClear:
 					System.out.println("PARACommandProcess   PTZ_PATTERNClear");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pattern&value=clear&value2="
@@ -479,7 +479,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 52:
+				case PTZ_PATTERNRun:
 					System.out.println("PARACommandProcess   PTZ_PATTERNRun");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=pattern&value=run&value2="
@@ -487,81 +487,81 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					sendCommand(targetURL);
 					break;
 					
-				case 53:
+				case PTZ_NVR_AUTOPANRUN:
 					System.out.println("PARACommandProcess   PTZ_AUTOPANRUN");
 					targetURL = chMgr.getPTZTargetUrl();
-					// ptzValue fills the value parameter here, unlike case 21, which always sends
+					// ptzValue fills the value parameter here, unlike PTZ_AUTOPANRUN, which always sends
 					// "run".
 					targetURL += "&cmd=ptz_ctrl&action=auto_pan&value="
 							+ ptzValue;
 					sendCommand(targetURL);
 					break;
 					
-				case 54:
+				case PTZ_NVR_AUTOTRACKING_POINTSET:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_POINTSET");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=point_set";
 					sendCommand(targetURL);
 					break;
 					
-				case 55:
+				case PTZ_NVR_AUTOTRACKING_POINTCLEAR:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_POINTCLEAR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=point_clear";
 					sendCommand(targetURL);
 					break;
 					
-				case 56:
+				case PTZ_NVR_AUTOTRACKING_POINTRUN:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_POINTRUN");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=point_run";
 					sendCommand(targetURL);
 					break;
 					
-				case 57:
+				case PTZ_NVR_AUTOTRACKING_SETLIMITUP:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_SETLIMITUP");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_limit_up";
 					// The set-limit steps use sendTrackingCommand so the view receives each
-					// result. Clearing the limits in case 61 does not report back.
+					// result. Clearing the limits does not report back.
 					sendTrackingCommand(targetURL);
 					break;
 					
-				case 58:
+				case PTZ_NVR_AUTOTRACKING_SETLIMITDOWN:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_SETLIMITDOWN");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_limit_down";
 					sendTrackingCommand(targetURL);
 					break;
 					
-				case 59:
+				case PTZ_NVR_AUTOTRACKING_SETLIMITLEFT:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_SETLIMITLEFT");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_limit_left";
 					sendTrackingCommand(targetURL);
 					break;
 					
-				case 60:
+				case PTZ_NVR_AUTOTRACKING_SETLIMITRIGHT:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_SETLIMITRIGHT");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_limit_right";
 					sendTrackingCommand(targetURL);
 					break;
 					
-				case 61:
+				case PTZ_NVR_AUTOTRACKING_SETLIMITCLEAR:
 					System.out.println("PARACommandProcess   PTZ_NVR_AUTOTRACKING_SETLIMITCLEAR");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_limit_clear";
 					sendCommand(targetURL);
 					break;
 					
-				case 62:
+				case PTZ_NVR_GOTOHOME:
 					targetURL = chMgr.getPTZTargetUrl();
 					// Uses a fixed step of 5 rather than ptzValue.
 					targetURL += "&cmd=ptz_ctrl&action=tilt&value=home&step=5";
 					sendCommand(targetURL);
 					break;
-				case 63:
+				case FULL_SCREEN:
 					System.out.println("PARACommandProcess   FULL_SCREEN");
 					// Makes no network request. This case only toggles the local full-screen view,
 					// on the event thread as Swing needs.
@@ -575,20 +575,20 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 						}
 					});
 					break;
-				case 64:
+				case PTZ_NVR_EKB200_SetAutoTracking:
 					System.out.println("PARACommandProcess   PTZ_NVR_EKB200_SetAutoTracking");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=set_all";
 					sendCommand(targetURL);
 					break;
-				case 65:
+				case PTZ_NVR_EKB200_SelectTrackingObject:
 					System.out.println("PARACommandProcess   PTZ_NVR_EKB200_SetAutoTracking");
 					targetURL = chMgr.getPTZTargetUrl();
 					// xValue and yValue are sent as value2 and value3.
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=object_trigger&value2="+xValue+"&value3="+yValue;
 					sendCommand(targetURL);
 					break;
-				case 66:
+				case PTZ_NVR_EnableAutoTracking:
 					System.out.println("PARACommandProcess   PTZ_NVR_EKB200_SetAutoTracking");
 					targetURL = chMgr.getPTZTargetUrl();
 					targetURL += "&cmd=ptz_ctrl&action=auto_tracking&value=enable";

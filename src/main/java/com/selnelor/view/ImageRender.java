@@ -523,7 +523,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 				
 				// The selection is used once; clearing the flag makes the next plain click an
 				// ordinary click again.
-				mMultiView.channelManager.ptzControl(65, realX, realY);
+				mMultiView.channelManager.ptzControl(CommandProcess.PTZ_NVR_EKB200_SelectTrackingObject, realX, realY);
 				CommandProcess.isObjectSelect = false;
 				mMultiView.setDefaultCursor();			
 			}
