@@ -131,11 +131,11 @@ public class AudioDecoder extends Thread implements Runnable {
 
 		switch (audioData.codec) {
 
-		case 2:
-		case 3:
-		case 16:
-		case 0x20:
-		case 0x21:
+		case AudioData.AUDIO_P3_ADPCM:
+		case AudioData.AUDIO_P3_ADPCM2:
+		case AudioData.AUDIO_G723:
+		case AudioData.AUDIO_ADPCM:
+		case AudioData.AUDIO_ADPCM2:
 			int offset = 0;
 			for (int templength = audioData.realSize; templength >= 164; templength -= 164) {
 
@@ -150,8 +150,8 @@ public class AudioDecoder extends Thread implements Runnable {
 			}
 
 			break;
-		case 5:
-		case 53:
+		case AudioData.AUDIO_P3_NVRG711:
+		case AudioData.AUDIO_NVRG711:
 
 			int offset3 = 0;
 			int templength3 = audioData.realSize;
@@ -168,9 +168,9 @@ public class AudioDecoder extends Thread implements Runnable {
 				offset3 += 320;
 			}
 			break;
-		case 48:
-		case 49:
-		case 52:
+		case AudioData.AUDIO_G711:
+		case AudioData.AUDIO_G711ALAW:
+		case AudioData.AUDIO_G711RTSP:
 			System.out.println(new StringBuilder("default audioData.size = ").append(audioData.size).toString());
 			int consumed = nativeDecodeAudio(audioData.audioBuf, audioData.balign, mAudioFrame, audioData.codec,
 					audioData.size);
@@ -193,11 +193,11 @@ public class AudioDecoder extends Thread implements Runnable {
 		System.out.println(new StringBuilder("audioData.codec = ").append(audioData.codec).toString());
 		switch (audioData.codec) {
 
-		case 2:
-		case 3:
-		case 16:
-		case 0x20:
-		case 0x21:
+		case AudioData.AUDIO_P3_ADPCM:
+		case AudioData.AUDIO_P3_ADPCM2:
+		case AudioData.AUDIO_G723:
+		case AudioData.AUDIO_ADPCM:
+		case AudioData.AUDIO_ADPCM2:
 			int channels = 1;
 			int sampleSizeInBits = 16;
 			boolean bigEndian = false;
@@ -213,8 +213,8 @@ public class AudioDecoder extends Thread implements Runnable {
 			}
 
 			break;
-		case 5:
-		case 53:
+		case AudioData.AUDIO_P3_NVRG711:
+		case AudioData.AUDIO_NVRG711:
 			System.out.println(new StringBuilder("audioData.protocol = ").append(audioData.protocol).toString());
 			audioFormat = getFormat();
 			info = new DataLine.Info(SourceDataLine.class, audioFormat, 6400);
@@ -225,9 +225,9 @@ public class AudioDecoder extends Thread implements Runnable {
 				e1.printStackTrace();
 			}
 			break;
-		case 48:
-		case 49:
-		case 52:
+		case AudioData.AUDIO_G711:
+		case AudioData.AUDIO_G711ALAW:
+		case AudioData.AUDIO_G711RTSP:
 			System.out.println(new StringBuilder("audioData.protocol = ").append(audioData.protocol).toString());
 			audioFormat = getFormat();
 			info = new DataLine.Info(SourceDataLine.class, audioFormat, 6400);

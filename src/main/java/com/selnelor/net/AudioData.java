@@ -189,8 +189,7 @@ public class AudioData{
 	
 	public void psiaSetBuffer(byte[] _buf,int bufSize)
 	{
-		// 147 is 0x93, AUDIO_HISI.
-		setCodec(147);
+		setCodec(AUDIO_HISI);
 		realSize = bufSize;
 		setBuffer(_buf,bufSize);
 	}
