@@ -313,10 +313,10 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 	 * @return true if readed, false if failed
 	 */
 	private boolean readHeader(BufferedInputStream _inStream2) {
-		byte[] bHeader = new byte[10];
+		byte[] bHeader = new byte[PACKET_HEADER_SIZE];
 		// sorted ascending for binary search
 		final byte[] flags = { (byte) 0x80, (byte) 0xC0, 0, 0x40 };
-		NetUtils.readNByte(bHeader, 0, 10, _inStream2);
+		NetUtils.readNByte(bHeader, 0, PACKET_HEADER_SIZE, _inStream2);
 		if ((bHeader[0] == 0x21) && (bHeader[1] == 0x21) && (bHeader[2] == 0x21)) {
 			if(MultiView.isPBCancel==false){
 				mMultiView.callbackEventMessage(33);
@@ -357,8 +357,8 @@ public class PARAStreamParser extends StreamParser implements Runnable {
 	}
 
 	private void readFrameHeader(BufferedInputStream _inStream2) {
-		byte[] inBuf = new byte[32];
-		NetUtils.readNByte(inBuf, 0, 32, _inStream2);
+		byte[] inBuf = new byte[FRAME_HEADER_SIZE];
+		NetUtils.readNByte(inBuf, 0, FRAME_HEADER_SIZE, _inStream2);
 		mFrameData.channel = inBuf[0];
 		mFrameData.type = inBuf[1];
 		mFrameData.seq = NetUtils.longBytes2int(inBuf, 8);
