@@ -515,9 +515,9 @@ public class AudioEncoder extends Thread implements Runnable {
 				byte[] amHeader = new byte[2];
 				byte[] hisiHeader = new byte[4];
 				
-				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = (byte)0x00;
-				for (int j = 0; j < amHeader.length; j++) amHeader[j] = (byte)0x00;
-				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = (byte)0x00;
+				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = 0x00;
+				for (int j = 0; j < amHeader.length; j++) amHeader[j] = 0x00;
+				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = 0x00;
 
 				// 0x0A06 is 2566, which is the 2576-byte packet less the 10-byte packet header. It
 				// is byte-swapped before being stored at offset 2.
@@ -609,9 +609,9 @@ public class AudioEncoder extends Thread implements Runnable {
 				byte[] amHeader = new byte[2];
 				byte[] hisiHeader = new byte[4];
 				
-				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = (byte)0x00;
-				for (int j = 0; j < amHeader.length; j++) amHeader[j] = (byte)0x00;
-				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = (byte)0x00;
+				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = 0x00;
+				for (int j = 0; j < amHeader.length; j++) amHeader[j] = 0x00;
+				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = 0x00;
 				
 				// 0x0AA is 170, which is the 180-byte packet less the 10-byte packet header.
 				short audio_len = 0x0AA;
@@ -701,9 +701,9 @@ public class AudioEncoder extends Thread implements Runnable {
 				byte[] amHeader = new byte[2];
 				byte[] hisiHeader = new byte[4];
 				
-				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = (byte)0x00;
-				for (int j = 0; j < amHeader.length; j++) amHeader[j] = (byte)0x00;
-				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = (byte)0x00;
+				for (int i = 0; i < packetHeader.length; i++) packetHeader[i] = 0x00;
+				for (int j = 0; j < amHeader.length; j++) amHeader[j] = 0x00;
+				for (int k = 0; k < hisiHeader.length; k++) hisiHeader[k] = 0x00;
 				
 				// 0x0146 is 326, which is the 336-byte packet less the 10-byte packet header.
 				short audio_len = 0x0146;

@@ -756,7 +756,7 @@ public class Archive {
 	}
 	
 	private byte getGroupIndex(byte ch) {
-		byte groupIndex = (byte)0x00;
+		byte groupIndex = 0x00;
 		{
 			if (ch < 16) {
 				groupIndex = 0x00;
@@ -1000,13 +1000,13 @@ public class Archive {
 									System.arraycopy(info[index].miniHeader, 0, info[index].vBlockHeader, 0, MINI_HEADER_SIZE);
 									System.arraycopy(info[index].miniHeader, 0, miniHeaderList[blockNum], 0, MINI_HEADER_SIZE);
 									
-									Utility.putInt((int)VDISK_BH_MARKER, info[index].vBlockHeader, 16);
+									Utility.putInt(VDISK_BH_MARKER, info[index].vBlockHeader, 16);
 									Utility.putInt(info[index].iFrameNum, info[index].vBlockHeader, 20);
 									Utility.putInt(info[index].pFrameNum, info[index].vBlockHeader, 24);
 									Utility.putInt(info[index].flags, info[index].vBlockHeader, 28);									
 									Utility.putShort((short)IFRAME_INFO_SECTORS, info[index].vBlockHeader, 32);
 									Utility.putShort((short)PFRAME_INFO_SECTORS, info[index].vBlockHeader, 34);									
-									Utility.putInt((int)info[index].framePos, info[index].vBlockHeader, 46);
+									Utility.putInt(info[index].framePos, info[index].vBlockHeader, 46);
 									
 									System.arraycopy(info[index].iFrameInfo, 0, info[index].blockBuf, VBLOCK_IFINFO_OFFSET, IFRAME_INFO_BLOCK_SIZE);
 									System.arraycopy(info[index].pFrameInfo, 0, info[index].blockBuf, VBLOCK_PFINFO_OFFSET, PFRAME_INFO_BLOCK_SIZE);
@@ -1041,8 +1041,8 @@ public class Archive {
 										Utility.putLong(blockNum*VBLOCK_SIZE, m_FileHeaderBuf, 116);
 										Utility.putLong(0x00, m_FileHeaderBuf, 124);
 										Utility.putInt(0x04, m_FileHeaderBuf, 132);
-										Utility.putInt((int)ARCHIVE_MH_SIZE, m_FileHeaderBuf, 136);
-										Utility.putInt((int)VBLOCK_SIZE, m_FileHeaderBuf, 140);									
+										Utility.putInt(ARCHIVE_MH_SIZE, m_FileHeaderBuf, 136);
+										Utility.putInt(VBLOCK_SIZE, m_FileHeaderBuf, 140);									
 										Utility.putInt(fileStartTime, m_FileHeaderBuf, 176);
 										Utility.putInt(fileEndTime, m_FileHeaderBuf, 180);
 										Utility.putByte(pre_tz_ds, m_FileHeaderBuf, 185);										
@@ -1156,7 +1156,7 @@ public class Archive {
 									Utility.putInt(info[index].startTime, info[index].miniHeader, 4);
 									Utility.putInt(info[index].endTime, info[index].miniHeader, 8);
 									
-									Utility.putInt((int)VDISK_MD_MARKER, info[index].mBlockHeader, 16);	
+									Utility.putInt(VDISK_MD_MARKER, info[index].mBlockHeader, 16);	
 									Utility.putInt(info[index].mFrameNum, info[index].mBlockHeader, 20);																		
 									Utility.putInt(info[index].flags, info[index].mBlockHeader, 144);
 									
@@ -1303,13 +1303,13 @@ public class Archive {
 										System.arraycopy(info[0].miniHeader, 0, info[0].vBlockHeader, 0, MINI_HEADER_SIZE);
 										System.arraycopy(info[0].miniHeader, 0, miniHeaderList[blockNum], 0, MINI_HEADER_SIZE);
 										
-										Utility.putInt((int)VDISK_BH_MARKER, info[0].vBlockHeader, 16);
+										Utility.putInt(VDISK_BH_MARKER, info[0].vBlockHeader, 16);
 										Utility.putInt(info[0].iFrameNum, info[0].vBlockHeader, 20);
 										Utility.putInt(info[0].pFrameNum, info[0].vBlockHeader, 24);
 										Utility.putInt(info[0].flags, info[0].vBlockHeader, 28);									
 										Utility.putShort((short)IFRAME_INFO_SECTORS, info[0].vBlockHeader, 32);
 										Utility.putShort((short)PFRAME_INFO_SECTORS, info[0].vBlockHeader, 34);										
-										Utility.putInt((int)info[0].framePos, info[0].vBlockHeader, 46);
+										Utility.putInt(info[0].framePos, info[0].vBlockHeader, 46);
 										
 										System.arraycopy(info[0].iFrameInfo, 0, info[0].blockBuf, VBLOCK_IFINFO_OFFSET, IFRAME_INFO_BLOCK_SIZE);
 										System.arraycopy(info[0].pFrameInfo, 0, info[0].blockBuf, VBLOCK_PFINFO_OFFSET, PFRAME_INFO_BLOCK_SIZE);
@@ -1341,13 +1341,13 @@ public class Archive {
 										System.arraycopy(info[1].miniHeader, 0, info[1].vBlockHeader, 0, MINI_HEADER_SIZE);
 										System.arraycopy(info[1].miniHeader, 0, miniHeaderList[blockNum], 0, MINI_HEADER_SIZE);
 										
-										Utility.putInt((int)VDISK_BH_MARKER, info[1].vBlockHeader, 16);
+										Utility.putInt(VDISK_BH_MARKER, info[1].vBlockHeader, 16);
 										Utility.putInt(info[1].iFrameNum, info[1].vBlockHeader, 20);
 										Utility.putInt(info[1].pFrameNum, info[1].vBlockHeader, 24);
 										Utility.putInt(info[1].flags, info[1].vBlockHeader, 28);									
 										Utility.putShort((short)IFRAME_INFO_SECTORS, info[1].vBlockHeader, 32);
 										Utility.putShort((short)PFRAME_INFO_SECTORS, info[1].vBlockHeader, 34);										
-										Utility.putInt((int)info[1].framePos, info[1].vBlockHeader, 46);
+										Utility.putInt(info[1].framePos, info[1].vBlockHeader, 46);
 										
 										System.arraycopy(info[1].iFrameInfo, 0, info[1].blockBuf, VBLOCK_IFINFO_OFFSET, IFRAME_INFO_BLOCK_SIZE);
 										System.arraycopy(info[1].pFrameInfo, 0, info[1].blockBuf, VBLOCK_PFINFO_OFFSET, PFRAME_INFO_BLOCK_SIZE);
@@ -1385,8 +1385,8 @@ public class Archive {
 									Utility.putLong(blockNum*VBLOCK_SIZE, m_FileHeaderBuf, 116);
 									Utility.putLong(0x00, m_FileHeaderBuf, 124);
 									Utility.putInt(0x04, m_FileHeaderBuf, 132);
-									Utility.putInt((int)ARCHIVE_MH_SIZE, m_FileHeaderBuf, 136);
-									Utility.putInt((int)VBLOCK_SIZE, m_FileHeaderBuf, 140);								
+									Utility.putInt(ARCHIVE_MH_SIZE, m_FileHeaderBuf, 136);
+									Utility.putInt(VBLOCK_SIZE, m_FileHeaderBuf, 140);								
 									
 									p("fileStartTime:" + fileStartTime + " fileEndTime:" + fileEndTime );
 									Utility.putInt(fileStartTime, m_FileHeaderBuf, 176);

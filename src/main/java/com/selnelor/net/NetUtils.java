@@ -714,9 +714,9 @@ public class NetUtils {
     // Reads nsize bytes into buffer at offset; marks the buffer with "!!!" if the stream has ended
     public static void readNByte(byte[] buffer, int offset, int nsize, BufferedInputStream from) {
 
-        int nTempRecv = (int)0 ;
-        int nRecvSize = (int)0 ;
-        int nRecv = (int)0 ;
+        int nTempRecv = 0 ;
+        int nRecvSize = 0 ;
+        int nRecv = 0 ;
         int size = nsize;
         try {
             // The result of available() is discarded, so this call only fails fast with
@@ -727,7 +727,7 @@ public class NetUtils {
                 nTempRecv += nRecv;
                 while(nTempRecv < size )
                 {
-                    Thread.sleep((int)10);
+                    Thread.sleep(10);
                     nRecvSize = size - nTempRecv;
                     if((nRecv = from.read(buffer,offset + nTempRecv,nRecvSize)) != -1)
                         nTempRecv += nRecv;

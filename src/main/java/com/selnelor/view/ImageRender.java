@@ -659,7 +659,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 				// 300x200; a press at (650,450) maps to 2 + 2*3 = 8. A layout below 1 makes side 0
 				// and the division throws.
 				clickNumber1 = xPos / (MultiView.liveAppletWidth/(int)Math.sqrt(MultiView.liveLayout))
-				+ (yPos / ((int)MultiView.liveAppletHeight/(int)Math.sqrt(MultiView.liveLayout)))*(int)Math.sqrt(MultiView.liveLayout); 
+				+ (yPos / (MultiView.liveAppletHeight/(int)Math.sqrt(MultiView.liveLayout)))*(int)Math.sqrt(MultiView.liveLayout); 
 			}	
 
 		System.out.println("mousePressed clickNumber1   = " + clickNumber1);
@@ -763,7 +763,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 			else{
 	
 				clickNumber2 = xPos / (MultiView.liveAppletWidth/(int)Math.sqrt(MultiView.liveLayout))
-				+ (yPos / ((int)MultiView.liveAppletHeight/(int)Math.sqrt(MultiView.liveLayout)))*(int)Math.sqrt(MultiView.liveLayout); 
+				+ (yPos / (MultiView.liveAppletHeight/(int)Math.sqrt(MultiView.liveLayout)))*(int)Math.sqrt(MultiView.liveLayout); 
 			}
 
 			System.out.println("mouseReleased clickNumber2   = " + clickNumber2);
