@@ -142,7 +142,7 @@ public class AudioDecoder extends Thread implements Runnable {
 				System.arraycopy(audioData.audioBuf, offset, m_adpcmBuf, 0, 164);
 				int consumed = nativeDecodeAudio(m_adpcmBuf, audioData.balign, mAudioFrame, audioData.codec,
 						audioData.size);
-				System.out.println(new StringBuilder("nativeDecodeAudio done consumed = ").append(consumed).toString());
+				System.out.println("nativeDecodeAudio done consumed = " + consumed);
 				if (consumed > 0) {
 					soundLine.write(mAudioFrame, 0, 642);
 				}
@@ -156,7 +156,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			int offset3 = 0;
 			int templength3 = audioData.realSize;
 
-			System.out.println(new StringBuilder("templength3 = ").append(templength3).toString());
+			System.out.println("templength3 = " + templength3);
 			for (; templength3 >= 320; templength3 -= 320) {
 				System.arraycopy(audioData.audioBuf, offset3, m_g711Buf, 0, 320);
 
@@ -171,7 +171,7 @@ public class AudioDecoder extends Thread implements Runnable {
 		case AudioData.AUDIO_G711:
 		case AudioData.AUDIO_G711ALAW:
 		case AudioData.AUDIO_G711RTSP:
-			System.out.println(new StringBuilder("default audioData.size = ").append(audioData.size).toString());
+			System.out.println("default audioData.size = " + audioData.size);
 			int consumed = nativeDecodeAudio(audioData.audioBuf, audioData.balign, mAudioFrame, audioData.codec,
 					audioData.size);
 			if (consumed > 0) {
@@ -190,7 +190,7 @@ public class AudioDecoder extends Thread implements Runnable {
 	 * opens and starts the output line for the current codec
 	 ***********************************************/
 	private boolean setupTrack() {
-		System.out.println(new StringBuilder("audioData.codec = ").append(audioData.codec).toString());
+		System.out.println("audioData.codec = " + audioData.codec);
 		switch (audioData.codec) {
 
 		case AudioData.AUDIO_P3_ADPCM:
@@ -215,7 +215,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			break;
 		case AudioData.AUDIO_P3_NVRG711:
 		case AudioData.AUDIO_NVRG711:
-			System.out.println(new StringBuilder("audioData.protocol = ").append(audioData.protocol).toString());
+			System.out.println("audioData.protocol = " + audioData.protocol);
 			audioFormat = getFormat();
 			info = new DataLine.Info(SourceDataLine.class, audioFormat, 6400);
 			try {
@@ -228,7 +228,7 @@ public class AudioDecoder extends Thread implements Runnable {
 		case AudioData.AUDIO_G711:
 		case AudioData.AUDIO_G711ALAW:
 		case AudioData.AUDIO_G711RTSP:
-			System.out.println(new StringBuilder("audioData.protocol = ").append(audioData.protocol).toString());
+			System.out.println("audioData.protocol = " + audioData.protocol);
 			audioFormat = getFormat();
 			info = new DataLine.Info(SourceDataLine.class, audioFormat, 6400);
 			try {

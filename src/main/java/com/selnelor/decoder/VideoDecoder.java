@@ -90,11 +90,9 @@ public class VideoDecoder extends Thread implements Runnable {
 	public void startDecoder() {
 		firstRun = true;
 
-		System.out.println(new StringBuilder("mMultiView.deviceInfo.codec = ").append(mMultiView.deviceInfo.codec)
-				.toString());
+		System.out.println("mMultiView.deviceInfo.codec = " + mMultiView.deviceInfo.codec);
 
-		System.out.println(new StringBuilder("nativeInitVideo done  mPlayScreen.viewNum = ")
-				.append(mPlayScreen.viewNum).toString());
+		System.out.println("nativeInitVideo done  mPlayScreen.viewNum = " + mPlayScreen.viewNum);
 		mRun = true;
 		this.start();
 
@@ -136,8 +134,7 @@ public class VideoDecoder extends Thread implements Runnable {
 						if (mRun) {
 							if (firstRun) {
 								System.out.println("firstRun = TRUE");
-								System.out.println(new StringBuilder("firstRun mDataBuf.type = ")
-										.append(mDataBuf.type).toString());
+								System.out.println("firstRun mDataBuf.type = " + mDataBuf.type);
 								if (mDataBuf.type == MJFRAME) {
 									decodeFrame();
 									firstRun = false;
@@ -176,8 +173,7 @@ public class VideoDecoder extends Thread implements Runnable {
 		}
 
 		synchronized (this) {
-			System.out.println(new StringBuilder("appletVideoDecodernativeDestroyVideo  mPlayScreen.viewNum = ")
-					.append(mPlayScreen.viewNum).toString());
+			System.out.println("appletVideoDecodernativeDestroyVideo  mPlayScreen.viewNum = " + mPlayScreen.viewNum);
 			mPlayScreen = null;
 			mMultiView = null;
 			mDataBuf = null;

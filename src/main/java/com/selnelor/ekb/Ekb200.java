@@ -186,11 +186,9 @@ public class Ekb200 extends Thread implements Runnable {
 					
 					System.out.println("eknCommandNumber = "
 							+ eknCommandNumber);
-					int value = 0;
 					// ekbState holds the first 5 bytes; the rest of a longer report is not used.
 					for (int i = 0; i < eknCommandNumber && i < ekbState.length; i++) {
-						value = buf[i];
-						ekbState[i] = value;
+						ekbState[i] = buf[i];
 					}
 					// Buttons fire once per press: isEkb200Action latches after the first command
 					// and is cleared only when both button bytes return to 0.

@@ -50,7 +50,6 @@ public class AudioData{
 		bps = -1;
 		balign = -1;
 		realSize = -1;
-		audioBuf = null;
 		audioBuf = new byte[20000];
 	}
 	

@@ -74,8 +74,7 @@ public class NetUtils {
         HttpConnectionParams.setSoTimeout(client.getParams(), NetUtils.TIMEOUT);
         HttpGet  request = new HttpGet ();
         request.setURI (new URI(target));
-        HttpResponse response = client.execute (request);
-        return response;
+        return client.execute (request);
 
     }
     /**
@@ -626,10 +625,7 @@ public class NetUtils {
      * is missing.
      */
     public static String getSingleStringValueFromXML(String item, Document _doc){
-        Document doc = null;
-        doc = _doc;
-
-        NodeList elmntLst = doc.getElementsByTagName(item);
+        NodeList elmntLst = _doc.getElementsByTagName(item);
         // getElementsByTagName returns an empty list, not null, for a missing tag.
         if(elmntLst == null || elmntLst.getLength() == 0){
             System.out.println("NetUtils elmntLst = " + elmntLst);
@@ -653,10 +649,7 @@ public class NetUtils {
      * A tag without text or with non-numeric text throws.
      */
     public static long getSingleValueFromXML(String item, Document _doc){
-        Document doc = null;
-        doc = _doc;
-
-        NodeList elmntLst = doc.getElementsByTagName(item);
+        NodeList elmntLst = _doc.getElementsByTagName(item);
         if(elmntLst == null || elmntLst.getLength() == 0){
             return -1;
         }
@@ -673,15 +666,11 @@ public class NetUtils {
      * If the XML does not parse, doc is null and the lookup throws.
      */
     public static long getXmlValue(String item, String xlmInput){
-        Document doc = null;
-        doc = getXml(xlmInput);
-        return getSingleValueFromXML(item, doc);
+        return getSingleValueFromXML(item, getXml(xlmInput));
     }
 
     public static String getXmlStringValue(String item, String xlmInput){
-        Document doc = null;
-        doc = getXml(xlmInput);
-        return getSingleStringValueFromXML(item, doc);
+        return getSingleStringValueFromXML(item, getXml(xlmInput));
     }
 
     /**

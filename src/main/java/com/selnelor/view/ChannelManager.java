@@ -382,8 +382,7 @@ public ChannelManager(MultiView _mMultiView){
 			ekb200 = new Ekb200(mMultiView);
 		}
 		System.out.println(TAG+" "+" ekb200.connectEKB200");
-		String isEkbConnectSuccess = ekb200.connectEKB200();
-		return isEkbConnectSuccess;
+		return ekb200.connectEKB200();
 	}
 	
 	public void disconnectEKB200(){

@@ -148,8 +148,7 @@ public class DeviceInfo {
         time.setTimeZone(GMT0TimeZone);
         // The argument is in seconds and Date takes milliseconds, so it is multiplied by 1000;
         // 1700000000 becomes 1700000000000 ms.
-        String dateTimeString = time.format(new Date(systemTimeSec * 1000));
-        return dateTimeString;
+        return time.format(new Date(systemTimeSec * 1000));
     }
 
     /**

@@ -158,9 +158,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
             		int b2 = data[j++] & 0xFF;
             		int b3 = data[j++] & 0xFF;
 
-            		int rgb = (b1 << 16) | (b2 << 8) | b3;
-            		
-            		result[i] = rgb;
+            		result[i] = (b1 << 16) | (b2 << 8) | b3;
  
      		}
      		
@@ -775,21 +773,19 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 			// 0 is not checked.
 			if (MultiView.livePage>0){
 				if(MultiView.liveLayout*MultiView.livePage+clickNumber2<32){
-					int clickViewNumber22222;
-					clickViewNumber22222 = MultiView.liveLayout * MultiView.livePage + clickNumber2 ;
-					System.out.println("clickViewNumber22222   = " + clickViewNumber22222);
-					mMultiView.channelManager.activeScreen = clickViewNumber22222;		
+					int clickViewNumber = MultiView.liveLayout * MultiView.livePage + clickNumber2 ;
+					System.out.println("clickViewNumber   = " + clickViewNumber);
+					mMultiView.channelManager.activeScreen = clickViewNumber;		
 					mMultiView.channelManager.commandProcess.mouseClickChangeAudio();
-					setImageBorder(clickViewNumber22222);
+					setImageBorder(clickViewNumber);
 				}
 			}
 			else{
-				int clickViewNumber22222;
-				clickViewNumber22222 = MultiView.liveLayout * MultiView.livePage + clickNumber2 ;
-				System.out.println("clickViewNumber22222   = " + clickViewNumber22222);
-				mMultiView.channelManager.activeScreen = clickViewNumber22222;		
+				int clickViewNumber = MultiView.liveLayout * MultiView.livePage + clickNumber2 ;
+				System.out.println("clickViewNumber   = " + clickViewNumber);
+				mMultiView.channelManager.activeScreen = clickViewNumber;		
 				mMultiView.channelManager.commandProcess.mouseClickChangeAudio();
-				setImageBorder(clickViewNumber22222);
+				setImageBorder(clickViewNumber);
 			}
 		}
 
