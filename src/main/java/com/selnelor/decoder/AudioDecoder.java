@@ -153,19 +153,19 @@ public class AudioDecoder extends Thread implements Runnable {
 		case AudioData.AUDIO_P3_NVRG711:
 		case AudioData.AUDIO_NVRG711:
 
-			int offset3 = 0;
-			int templength3 = audioData.realSize;
+			int g711Offset = 0;
+			int g711Length = audioData.realSize;
 
-			System.out.println("templength3 = " + templength3);
-			for (; templength3 >= 320; templength3 -= 320) {
-				System.arraycopy(audioData.audioBuf, offset3, m_g711Buf, 0, 320);
+			System.out.println("g711Length = " + g711Length);
+			for (; g711Length >= 320; g711Length -= 320) {
+				System.arraycopy(audioData.audioBuf, g711Offset, m_g711Buf, 0, 320);
 
 				int consumed = nativeDecodeAudio(m_g711Buf, audioData.balign, mAudioFrame, audioData.codec,
 						audioData.size);
 				if (consumed > 0) {
 					soundLine.write(mAudioFrame, 0, 640);
 				}
-				offset3 += 320;
+				g711Offset += 320;
 			}
 			break;
 		case AudioData.AUDIO_G711:

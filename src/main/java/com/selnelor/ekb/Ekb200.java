@@ -18,7 +18,7 @@ import java.security.PrivilegedAction;
 public class Ekb200 extends Thread implements Runnable {
 	private static final long READ_UPDATE_DELAY_MS = 100;
 
-	enum EKB200Oder {
+	enum EKB200Order {
 		;
 	}
 
@@ -172,7 +172,7 @@ public class Ekb200 extends Thread implements Runnable {
 		mRun = true;
 
 		isEkb200Action = false;
-		int eknCommandNumber = 0;
+		int reportLength = 0;
 
 		try {
 			try {
@@ -182,12 +182,12 @@ public class Ekb200 extends Thread implements Runnable {
 				hidDev.enableBlocking();
 				while (Thread.currentThread().isInterrupted() == false && mRun) {
 
-					eknCommandNumber = hidDev.read(buf);
+					reportLength = hidDev.read(buf);
 					
-					System.out.println("eknCommandNumber = "
-							+ eknCommandNumber);
+					System.out.println("reportLength = "
+							+ reportLength);
 					// ekbState holds the first 5 bytes; the rest of a longer report is not used.
-					for (int i = 0; i < eknCommandNumber && i < ekbState.length; i++) {
+					for (int i = 0; i < reportLength && i < ekbState.length; i++) {
 						ekbState[i] = buf[i];
 					}
 					// Buttons fire once per press: isEkb200Action latches after the first command
@@ -195,7 +195,7 @@ public class Ekb200 extends Thread implements Runnable {
 					if (!isEkb200Action) {
 
 						// ekbState[3] and ekbState[4] hold the button bitmasks
-						for (int i =3; i < eknCommandNumber; i++) {	
+						for (int i =3; i < reportLength; i++) {	
 
 						switch(i) {
 						case 3:

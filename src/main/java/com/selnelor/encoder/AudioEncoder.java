@@ -739,8 +739,8 @@ public class AudioEncoder extends Thread implements Runnable {
 						System.out.println("mRawdataQueue.length() = " + mRawdataQueue.length());
 						System.out.println("mAudioFrameRaw.length = " + mAudioFrameRaw.length);
 						try {
-							int gg = mRawdataStream.read(mAudioFrameRaw, 0, mRawdataEncLengthG711 - 0);
-							System.out.println("gg = " + gg);
+							int readSize = mRawdataStream.read(mAudioFrameRaw, 0, mRawdataEncLengthG711);
+							System.out.println("readSize = " + readSize);
 						} catch (IOException e2) {
 							e2.printStackTrace();
 						} catch (ArrayIndexOutOfBoundsException e2){

@@ -282,11 +282,11 @@ public class Archive {
 		String strStartTime = df.format(new Date(st));
 		String strEndTime = df.format(new Date(et));
 		
-		String deafultFileName = String.format("%s_%s_%s%s", strVideoType, strStartTime,strEndTime, AVR_EXTENSION);
+		String defaultFileName = String.format("%s_%s_%s%s", strVideoType, strStartTime,strEndTime, AVR_EXTENSION);
 		
-		p("default file name: " + deafultFileName);
+		p("default file name: " + defaultFileName);
 		
-		return deafultFileName;
+		return defaultFileName;
 		
 	}
 	
@@ -326,11 +326,11 @@ public class Archive {
 		String strStartTime = df.format(new Date(st));
 		String strEndTime = df.format(new Date(et));
 		
-		String deafultFileName = String.format("%s_%s_%s_%s%s", strVideoType, strChannel, strStartTime,strEndTime, AVR_EXTENSION);
+		String defaultFileName = String.format("%s_%s_%s_%s%s", strVideoType, strChannel, strStartTime,strEndTime, AVR_EXTENSION);
 		
-		p("default file name: " + deafultFileName);
+		p("default file name: " + defaultFileName);
 		
-		return deafultFileName;
+		return defaultFileName;
 		
 	}
 	
@@ -689,10 +689,10 @@ public class Archive {
             
 			HttpGet httpget = new HttpGet(targetURL);		
 			HttpResponse response = httpclient.execute(httpget);
-			int statuCcode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();			
 			
-			if (statuCcode == HttpStatus.SC_OK) {
+			if (statusCode == HttpStatus.SC_OK) {
 				
 				if (!entity.getContentType().getValue().equals("video/mpeg")) {
 	        		p("The contentType was not video/mpeg");
@@ -736,7 +736,7 @@ public class Archive {
 				
 			} else {
 				
-				p("Status Code was " + statuCcode);
+				p("Status Code was " + statusCode);
 				
 			}            
 
@@ -811,18 +811,18 @@ public class Archive {
 			p("cmd=archive_ctr execute");
 			HttpResponse response = httpclient.execute(httpget);
 			p("cmd=archive_ctr response");
-			int statuCcode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();			
 			
-			p("statuscode: " + statuCcode);
-			if (statuCcode == HttpStatus.SC_OK) {
+			p("statuscode: " + statusCode);
+			if (statusCode == HttpStatus.SC_OK) {
 				
 				if (!entity.getContentType().getValue().equals("video/mpeg")) {
 	        		p("The contentType was not video/mpeg");
 	        		return;
 	        	}
 				
-				p("statuCcode 200 OK");
+				p("statusCode 200 OK");
 				
 				if (entity != null) {
 					
@@ -952,9 +952,9 @@ public class Archive {
 							
 							videoLength -= FRAME_HEADER_SIZE;	
 							
-							int maker = Utility.swapEndian(Utility.getInt(frameHeader, 0));							
+							int marker = Utility.swapEndian(Utility.getInt(frameHeader, 0));							
 							
-							if (maker == VDISK_FH_MARKER) {
+							if (marker == VDISK_FH_MARKER) {
 								
 								byte tmpCh = Utility.getByte(frameHeader, 28);
 								int tmpSec = Utility.swapEndian(Utility.getInt(frameHeader, 4));
@@ -1133,7 +1133,7 @@ public class Archive {
 								
 							}
 							//MetaData
-							else if (maker == VDISK_MD_MARKER)
+							else if (marker == VDISK_MD_MARKER)
 							{
 								byte tmpCh = Utility.getByte(frameHeader, 4);										
 								int tmpSec = Utility.getInt(frameHeader, 10);

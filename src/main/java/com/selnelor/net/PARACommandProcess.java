@@ -119,7 +119,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 	/**
 	 * Toggles between windowed and full-screen display based on ImageRender.isFullScreen.
 	 */
-	protected void setFullSCreen() throws Exception 
+	protected void setFullScreen() throws Exception 
 	{
 		if (!ImageRender.isFullScreen) 
 		{
@@ -568,7 +568,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable
 					SwingUtilities.invokeAndWait(new Runnable() {
 						public void run() {
 							try {
-								setFullSCreen();
+								setFullScreen();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
