@@ -165,13 +165,13 @@ public class Archive {
 			m_Port = port;
 			m_Camera = camMap;
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < MH_MAX_CHANNEL; i++) {
 				if( ((m_Camera >> i) & 0x01) == 0x01 ) {
 					indexFirst = true;		
 				}
 			}
 			
-			for (int i = 16; i < 32; i++) {
+			for (int i = MH_MAX_CHANNEL; i < MAX_CHANNEL; i++) {
 				if( ((m_Camera >> i) & 0x01) == 0x01 ) {
 					indexLast = true;
 				}
@@ -215,13 +215,13 @@ public class Archive {
 			m_Port = port;
 			m_Camera = camMap;
 			
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < MH_MAX_CHANNEL; i++) {
 				if( ((m_Camera >> i) & 0x01) == 0x01 ) {
 					indexFirst = true;		
 				}
 			}
 			
-			for (int i = 16; i < 32; i++) {
+			for (int i = MH_MAX_CHANNEL; i < MAX_CHANNEL; i++) {
 				if( ((m_Camera >> i) & 0x01) == 0x01 ) {
 					indexLast = true;
 				}
@@ -1036,7 +1036,7 @@ public class Archive {
 										Utility.putInt(actualCamMap, m_FileHeaderBuf, 28);
 										Utility.putByte((byte)0x02, m_FileHeaderBuf, 34);
 										Utility.putByte((byte)0x01, m_FileHeaderBuf, 35);
-										Utility.putByte((byte)0x01, m_FileHeaderBuf, 46);	//little endian = 1
+										Utility.putByte((byte)Endian.Little, m_FileHeaderBuf, 46);
 										Utility.putInt(blockNum, m_FileHeaderBuf, 112);
 										Utility.putLong(blockNum*VBLOCK_SIZE, m_FileHeaderBuf, 116);
 										Utility.putLong(0x00, m_FileHeaderBuf, 124);
@@ -1379,7 +1379,7 @@ public class Archive {
 									Utility.putInt(actualCamMap, m_FileHeaderBuf, 28);
 									Utility.putByte((byte)0x02, m_FileHeaderBuf, 34);
 									Utility.putByte((byte)0x01, m_FileHeaderBuf, 35);
-									Utility.putByte((byte)0x01, m_FileHeaderBuf, 46);	//little endian = 1
+									Utility.putByte((byte)Endian.Little, m_FileHeaderBuf, 46);
 									
 									Utility.putInt(blockNum, m_FileHeaderBuf, 112);
 									Utility.putLong(blockNum*VBLOCK_SIZE, m_FileHeaderBuf, 116);

@@ -38,7 +38,7 @@ public class DeviceInfo {
 
     public String tempCameraTitle = "";
 
-    public int protocol = 0; // 0 = DVR, 1 = IPCam
+    public int protocol = DVR; // or IPCAM
     public int model = 1;
 
     public int media = 0;
@@ -90,7 +90,7 @@ public class DeviceInfo {
         serverUser = user != null ? user : "admin"; // user
         serverPass = pass != null ? pass : "11111111"; // passwd
         serverPort = "80"; // port
-        protocol = 0; // 0 = DVR, 1 = IPCam
+        protocol = DVR; // or IPCAM
         model = 0; 
         media = 0;
     }
