@@ -46,16 +46,7 @@ public class AudioDecoder extends Thread implements Runnable {
 			AccessController.doPrivileged(new PrivilegedAction() {
 				public Object run() {
 					try {
-
-						String os = System.getProperty("os.name").toLowerCase();
-						if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") > 0) {
-
-							System.loadLibrary(MultiView.realLibraryName);
-
-						} else {
-							System.loadLibrary(MultiView.realLibraryName);
-						}
-
+						System.loadLibrary(MultiView.realLibraryName);
 					} catch (Exception e) {
 						System.out.println("Unable to load My dll");
 					}

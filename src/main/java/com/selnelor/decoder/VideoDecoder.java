@@ -39,14 +39,7 @@ public class VideoDecoder extends Thread implements Runnable {
 				public Object run() {
 
 					try {
-						String os = System.getProperty("os.name").toLowerCase();
-						if (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") > 0) {
-
-							System.loadLibrary(MultiView.realLibraryName);
-
-						} else {
-							System.loadLibrary(MultiView.realLibraryName);
-						}
+						System.loadLibrary(MultiView.realLibraryName);
 					} catch (Exception e) {
 						System.out.println("Unable to load My dll");
 					}
