@@ -122,7 +122,7 @@ public class ImageRender extends Canvas implements MouseListener, MouseMotionLis
 			public void run() {
 				setSize(1920, 1080);
 
-				setPreferredSize(new java.awt.Dimension(1920, 1080));
+				setPreferredSize(new Dimension(1920, 1080));
 			}
 		});
 		this.addMouseMotionListener(this);	
