@@ -630,7 +630,7 @@ public class Archive {
 		   }
 			
 			HttpGet httpget = new HttpGet(url);
-			HttpResponse response = httpclient.execute(httpget);
+			httpclient.execute(httpget);
 
 			
 			p("CancelArchive() END");

@@ -533,7 +533,6 @@ public class NetUtils {
      * executeAudioEncodeStreamSocket, or the shared fields are null.
      */
     public static void executeHttpPost (String postString) throws Exception {
-        BufferedReader in = null;
         StringEntity  strEntity =  new StringEntity(postString);
         strEntity.setContentType("application/x-www-form-urlencoded");
         audioEncodeRequest.setEntity(strEntity);
