@@ -113,7 +113,7 @@ public class DvrStandIn {
 		server.close();
 	}
 
-	/** Ends the open streams at a packet boundary, as a recorder that restarts would. */
+	/** Ends the streams asked for so far at a packet boundary, as a recorder that restarts would. */
 	public void endStreams() {
 		streamGeneration++;
 	}
@@ -160,6 +160,8 @@ public class DvrStandIn {
 			String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
 			Map<String, String> query = parseQuery(target.contains("?") ? target.substring(target.indexOf('?') + 1) : "");
 			String logged = target.replaceAll("auth=[^&]*", "auth=");
+			// a stream whose request is already logged is one that endStreams ends
+			int generation = streamGeneration;
 			requests.add(logged);
 			System.out.println("DVR " + requestLine.split(" ")[0] + " " + logged);
 
@@ -178,7 +180,7 @@ public class DvrStandIn {
 			} else if (path.equals("/cgi-bin/Archive.cgi")) {
 				archive(query, out);
 			} else {
-				stream(path.equals("/cgi-bin/Playback.cgi"), query, out);
+				stream(path.equals("/cgi-bin/Playback.cgi"), query, out, generation);
 			}
 			out.flush();
 			socket.shutdownOutput();
@@ -242,7 +244,7 @@ public class DvrStandIn {
 
 	// ------------------------------------------------------------------ live and playback
 
-	private void stream(boolean playback, Map<String, String> q, OutputStream out) throws Exception {
+	private void stream(boolean playback, Map<String, String> q, OutputStream out, int generation) throws Exception {
 		if ("register_stream".equals(q.get("cmd"))) {
 			answer(out, "200 OK", "text/plain", newId(false), "");
 			return;
@@ -269,7 +271,7 @@ public class DvrStandIn {
 		}
 		String action = q.get("action");
 		if ("start".equals(action)) {
-			play(s, playback, playback ? Long.parseLong(q.getOrDefault("start_time", "0")) : 0, out);
+			play(s, playback, playback ? Long.parseLong(q.getOrDefault("start_time", "0")) : 0, out, generation);
 			return;
 		}
 		if (s.audioMask != 0 && refused.contains("audio")) {
@@ -299,9 +301,8 @@ public class DvrStandIn {
 	}
 
 	/** Streams frames for each view in the session's mask, 4 a second, until it ends. */
-	private void play(Session s, boolean playback, long startTime, OutputStream out) throws Exception {
+	private void play(Session s, boolean playback, long startTime, OutputStream out, int generation) throws Exception {
 		streamHeader(out);
-		int generation = streamGeneration;
 		int[] frames = new int[32];
 		double played = 0;
 		long nextAudio = System.currentTimeMillis();
