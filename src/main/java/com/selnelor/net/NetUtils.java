@@ -720,18 +720,12 @@ public class NetUtils {
                     if((nRecv = from.read(buffer,offset + nTempRecv,nRecvSize)) != -1)
                         nTempRecv += nRecv;
                     else
-                    {
-                        // the stream ended partway through
-                        buffer[0]='!';
-                        buffer[1]='!';
-                        buffer[2]='!';
-                        return;
-                    }
+                        break; // the stream ended partway through
                     if(nTempRecv == size)
                         return;
                 }
             }
-            else
+            if(nRecv == -1)
             {
                 // Only the first 3 bytes of the buffer are overwritten, not the bytes at offset.
                 // The caller detects end of stream by checking buffer[0..2].
